@@ -1,0 +1,24 @@
+package com.ixrilia.zc.ui;
+
+/**
+ * Callbacks run on whichever thread calls reportProgress or setDone, which may be a task thread.
+ * onMessage can receive a null message.
+ */
+public interface IProcessingDialogStateListener {
+    /**
+     * Notify listener that processing is finished.
+     * 
+     * @param state Processing dialog state that is finished.
+     */
+    public void onFinished(final ProcessingDialogState state);
+
+    /**
+     * Notify listener that the processing dialog should display a new
+     * message.
+     * 
+     * @param state Processing dialog state sending a new message.
+     * @param message New info message.
+     */
+    public void onMessage(final ProcessingDialogState state,
+            final String message);
+}

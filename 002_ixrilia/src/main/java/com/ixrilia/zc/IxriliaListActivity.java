@@ -1,0 +1,49 @@
+package com.ixrilia.zc;
+
+import android.app.ListActivity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.ixrilia.zc.hid.android.HidEventAdapterManager;
+
+/**
+ * Same adapter-first routing as IxriliaActivity, for list screens.
+ */
+public class IxriliaListActivity extends ListActivity {
+
+    private static final String TAG =
+            IxriliaListActivity.class.getSimpleName();
+    /**
+     * Same shared singleton as IxriliaActivity, so both activity types feed the same adapters.
+     */
+    private static final HidEventAdapterManager manager_ =
+            HidEventAdapterManager.getInstance();
+
+    protected boolean dispatchKeyEventToAdapter(KeyEvent event) {
+        return IxriliaListActivity.manager_.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Returning true here stops super from delivering the key to the list or its views.
+        if (dispatchKeyEventToAdapter(event) == true) {
+            return true;
+        } else {
+            return super.dispatchKeyEvent(event);
+        }
+    }
+
+    protected boolean dispatchGenericMotionEventToAdapter(
+            MotionEvent event) {
+        return IxriliaListActivity.manager_.dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        if (dispatchGenericMotionEventToAdapter(event) == true) {
+            return true;
+        } else {
+            return super.dispatchGenericMotionEvent(event);
+        }
+    }
+}
