@@ -18,7 +18,7 @@ public final class Strings {
    }
 
    // Expands "%N" placeholders with args[N]; a backslash escapes the next character
-   public final String format(int index, Object[] args) {
+   public final String get(int index, Object[] args) {
       // An out-of-range index or a null entry gives null. A placeholder with null args, or a
       // number past the end of args, throws ArrayIndexOutOfBoundsException.
       if(index >= 0 && index < this.strings.length) {
@@ -63,8 +63,8 @@ public final class Strings {
       }
    }
 
-   public final String getString(int index) {
-      return this.format(index, (Object[])null);
+   public final String get(int index) {
+      return this.get(index, (Object[])null);
    }
 
    public final String formatInts(int index, int[] args) {
@@ -73,15 +73,15 @@ public final class Strings {
          ioargs = new Object[args.length];
 
          for(int i = 0; i < args.length; ++i) {
-            // Each int is boxed so that format can append it.
+            // Each int is boxed so that get can append it.
             ioargs[i] = new Integer(args[i]);
          }
       }
 
-      return this.format(index, ioargs);
+      return this.get(index, ioargs);
    }
 
-   public static Strings getInstance() {
+   public static Strings getStrings() {
       // Loaded lazily on first use, without synchronization.
       if(instance == null) {
          instance = loadDefault();

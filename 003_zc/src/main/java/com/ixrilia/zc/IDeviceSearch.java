@@ -7,11 +7,11 @@ import java.util.Vector;
  * DeviceFactory.getDeviceSearch hands out one shared instance of this.
  */
 public interface IDeviceSearch {
-   void search() throws IOException;
+   void cancel() throws IOException;
 
-   void searchWithProgress(IProgressMonitor monitor) throws IOException;
+   void findDevices(IProgressMonitor monitor) throws IOException;
 
-   Vector getDevices();
+   Vector getStreamConnectorList();
 
    boolean isSearching();
 }

@@ -1,8 +1,8 @@
 package com.ixrilia.zc;
 
 /**
- * Receives text progress messages from IDeviceSearch.searchWithProgress.
+ * Receives text progress messages from IDeviceSearch.findDevices.
  */
 public interface IProgressMonitor {
-   void reportProgress(String message);
+   void setMessage(String message);
 }

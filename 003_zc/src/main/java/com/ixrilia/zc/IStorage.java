@@ -3,16 +3,16 @@ package com.ixrilia.zc;
 import java.util.Vector;
 
 /**
- * Stores stream connectors by index; getConnectors returns them as a Vector.
+ * Stores stream connectors by index; getQuickStreamConnectorList returns them as a Vector.
  */
 public interface IStorage {
-   IStreamConnector getConnector(int index);
+   IStreamConnector getLastStreamConnector(int index);
 
-   void setConnector(int index, IStreamConnector connector);
+   void setLastStreamConnector(int index, IStreamConnector connector);
 
-   Vector getConnectors();
+   Vector getQuickStreamConnectorList();
 
-   boolean isEmpty();
+   boolean isAutoConnectEnabled();
 
-   void setAutoSave(boolean autoSave);
+   void setAutoConnectEnabled(boolean autoSave);
 }

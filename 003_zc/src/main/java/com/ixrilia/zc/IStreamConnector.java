@@ -8,13 +8,19 @@ import java.io.IOException;
 public interface IStreamConnector {
    String getName();
 
-   String readResponse() throws IOException;
+   String getUri() throws IOException;
 
-   void open() throws IOException;
+   void connect() throws IOException;
 
-   byte[] exchange(byte[] data) throws IOException;
+   byte[] read(byte[] data) throws IOException;
 
-   boolean isOpen();
+   boolean isConnected();
 
-   void close() throws IOException;
+   void disconnect() throws IOException;
+
+   void write(byte[] data) throws IOException;
+
+   boolean supportsAsyncReading();
+
+   void setAsyncReadListener(IAsyncReadListener listener) throws IOException;
 }

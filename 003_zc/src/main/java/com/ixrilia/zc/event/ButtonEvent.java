@@ -4,7 +4,7 @@ import com.ixrilia.zc.Controller;
 
 /**
  * Event that indicates a change of the state of a button. The {@link
- * #getValue()} method returns the value of the button.
+ * #getGameAction()} method returns the value of the button.
  */
 public final class ButtonEvent extends ControllerEvent {
 
@@ -25,7 +25,7 @@ public final class ButtonEvent extends ControllerEvent {
         this.buttonId = buttonId;
         // The value is fixed when the event is built. Later configuration changes do not change
         // it. This constructor needs the controller to have a configuration.
-        this.value = controller.getConfiguration().getValue(buttonId);
+        this.value = controller.getConfiguration().getButtonGameAction(buttonId);
     }
 
     /**
@@ -50,7 +50,16 @@ public final class ButtonEvent extends ControllerEvent {
      * 
      * @return the button value
      */
-    public final int getValue() {
+    public final int getGameAction() {
         return value;
+    }
+
+    /**
+     * Returns the number of the button.
+     * 
+     * @return the button number
+     */
+    public final int getButtonID() {
+        return buttonId;
     }
 }

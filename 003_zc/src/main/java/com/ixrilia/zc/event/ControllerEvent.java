@@ -52,12 +52,13 @@ public class ControllerEvent {
     public static int scale(int value, int oldMin, int oldMax, int newMin, int newMax) {
         // If oldMin equals oldMax, then 0f / 0 is NaN, the cast gives 0, and the result is newMin.
         value = (value < oldMin) ? oldMin : (value > oldMax) ? oldMax : value;
-        value -= oldMin;
-        int oldRange = oldMax - oldMin;
-        int newRange = newMax - newMin;
+        // Differences are taken in long, so that the full int range of a 32 bit axis fits.
+        long offset = (long) value - oldMin;
+        long oldRange = (long) oldMax - oldMin;
+        long newRange = (long) newMax - newMin;
         // Example: scale(50, 0, 100, -128, 127) computes 50 / 100 * 255 = 127.5, which rounds to
         // 128, so the result is -128 + 128 = 0.
-        value = newMin + round((float) value / oldRange * newRange);
+        value = newMin + round((float) offset / oldRange * newRange);
         // Keeps the result inside [newMin, newMax] even after rounding up.
         value = (value < newMin) ? newMin : (value > newMax) ? newMax : value;
         return value;

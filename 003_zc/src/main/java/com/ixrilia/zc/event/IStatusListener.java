@@ -13,7 +13,7 @@ public interface IStatusListener {
      * @param event
      *            Controller found event
      */
-    public void controllerFound(final ControllerEvent event);
+    public void connected(final ControllerEvent event);
 
     /**
      * Called when the controller is lost.
@@ -21,12 +21,12 @@ public interface IStatusListener {
      * @param event
      *            Controller lost event
      */
-    public void controllerLost(final ControllerEvent event);
+    public void disconnected(final DisconnectEvent event);
 
     /**
      * Called when the level of the battery of the controller changes.
      * 
      * @param event detailed information on the battery status.
      */
-    public void batteryChanged(final BatteryEvent event);
+    public void batteryUpdate(final BatteryEvent event);
 }

@@ -65,7 +65,7 @@ public final class MenuChoiceState extends UserChoiceState {
     public final void onEnter() {
         switch (this.mode) {
         case 0: {
-            setLabel(Strings.getInstance().getString(0));
+            setLabel(Strings.getStrings().get(0));
             String[] optionChoices = getChoices();
 
             // The previous array is refilled in place when it already has two entries.
@@ -73,14 +73,14 @@ public final class MenuChoiceState extends UserChoiceState {
                 optionChoices = new String[2];
             }
 
-            optionChoices[0] = Strings.getInstance().getString(4);
+            optionChoices[0] = Strings.getStrings().get(4);
 
             // The second entry shows the current flag. select maps string 20 to false and string
             // 19 to true, so choosing it flips the flag.
             if (getManager().isReady()) {
-                optionChoices[1] = Strings.getInstance().getString(20);
+                optionChoices[1] = Strings.getStrings().get(20);
             } else {
-                optionChoices[1] = Strings.getInstance().getString(19);
+                optionChoices[1] = Strings.getStrings().get(19);
             }
 
             setChoices(optionChoices);
@@ -88,7 +88,7 @@ public final class MenuChoiceState extends UserChoiceState {
         }
 
         case 1: {
-            setLabel(Strings.getInstance().getString(0));
+            setLabel(Strings.getStrings().get(0));
 
             // the search entry and the ready switch are always present
             int count = 2;
@@ -114,21 +114,21 @@ public final class MenuChoiceState extends UserChoiceState {
             int pos = 0;
 
             if (this.showFirst) {
-                choices[pos++] = Strings.getInstance().getString(1);
+                choices[pos++] = Strings.getStrings().get(1);
             }
 
             if (this.showSecond) {
-                choices[pos++] = Strings.getInstance().getString(2);
+                choices[pos++] = Strings.getStrings().get(2);
             }
 
             // The search entry is always present. The ready switch always takes the last slot,
             // count - 1.
-            choices[pos++] = Strings.getInstance().getString(3);
+            choices[pos++] = Strings.getStrings().get(3);
 
             if (getManager().isReady()) {
-                choices[pos] = Strings.getInstance().getString(20);
+                choices[pos] = Strings.getStrings().get(20);
             } else {
-                choices[pos] = Strings.getInstance().getString(19);
+                choices[pos] = Strings.getStrings().get(19);
             }
 
             setChoices(choices);
@@ -167,13 +167,13 @@ public final class MenuChoiceState extends UserChoiceState {
 
             final String chosen = getChoices()[selection];
 
-            if (chosen.equals(Strings.getInstance().getString(4))) {
+            if (chosen.equals(Strings.getStrings().get(4))) {
                 nextState = getManager().getDisconnectDialog();
-            } else if (chosen.equals(Strings.getInstance().getString(20))) {
+            } else if (chosen.equals(Strings.getStrings().get(20))) {
                 // The info prompt leads back to this same menu, which rebuilds the switch text on
                 // entry.
                 nextState = switchMode(false, getManager().getOptionChoice());
-            } else if (chosen.equals(Strings.getInstance().getString(19))) {
+            } else if (chosen.equals(Strings.getStrings().get(19))) {
                 nextState = switchMode(true, getManager().getOptionChoice());
             } else {
                 throw new IllegalArgumentException();
@@ -192,17 +192,17 @@ public final class MenuChoiceState extends UserChoiceState {
             final String chosen = getChoices()[selection];
 
             // The flags guard the optional entries, so their text alone does not select them.
-            if (chosen.equals(Strings.getInstance().getString(1))
+            if (chosen.equals(Strings.getStrings().get(1))
                     && this.showFirst) {
                 nextState = getManager().connectState();
-            } else if (chosen.equals(Strings.getInstance().getString(2))
+            } else if (chosen.equals(Strings.getStrings().get(2))
                     && this.showSecond) {
                 nextState = getManager().getReconnectChoice();
-            } else if (chosen.equals(Strings.getInstance().getString(3))) {
+            } else if (chosen.equals(Strings.getStrings().get(3))) {
                 nextState = getManager().getDeviceSearchDialog();
-            } else if (chosen.equals(Strings.getInstance().getString(20))) {
+            } else if (chosen.equals(Strings.getStrings().get(20))) {
                 nextState = switchMode(false, getManager().getConnectorChoice());
-            } else if (chosen.equals(Strings.getInstance().getString(19))) {
+            } else if (chosen.equals(Strings.getStrings().get(19))) {
                 nextState = switchMode(true, getManager().getConnectorChoice());
             } else {
                 throw new IllegalArgumentException();
@@ -245,7 +245,7 @@ public final class MenuChoiceState extends UserChoiceState {
 
     /** Sets the names of the listed connectors as choices. */
     private void loadConnectors() {
-        setLabel(Strings.getInstance().getString(0));
+        setLabel(Strings.getStrings().get(0));
         final Vector v = getConnectors();
         // An empty list gives an empty menu. Every element must be an IStreamConnector.
         final String[] choices = new String[v.size()];
@@ -293,7 +293,7 @@ public final class MenuChoiceState extends UserChoiceState {
         // Mode 2 lists the search results and mode 3 lists the stored devices.
         case 2:
             final IDeviceSearch ds = getManager().getDeviceSearch();
-            return ds.getDevices();
+            return ds.getStreamConnectorList();
 
         case 3:
             final StateManager stateManager = getManager();

@@ -68,8 +68,8 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
             // Done is reset before the thread starts. The thread always ends with setDone(true),
             // and fail() requires done.
             setDone(false);
-            setLabel(Strings.getInstance().getString(0));
-            reportProgress(Strings.getInstance().getString(5));
+            setLabel(Strings.getStrings().get(0));
+            reportProgress(Strings.getStrings().get(5));
             // Reset on each entry to the no-devices prompt. run() swaps it for the device list
             // when devices are found, so fail() leaves this dialog in both outcomes.
             setFailureState(getManager().noDevicesPrompt());
@@ -80,8 +80,8 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
 
         case 1: {
             setDone(false);
-            setLabel(Strings.getInstance().getString(0));
-            reportProgress(Strings.getInstance().format(10,
+            setLabel(Strings.getStrings().get(0));
+            reportProgress(Strings.getStrings().get(10,
                 new String[] { this.connector.getName() }));
             // The shared message dialog is configured now. run() replaces this failure state with
             // disconnectPrompt() once connected, so fail() then shows the connector message
@@ -95,9 +95,9 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
         case 0: {
             // No success state exists in mode 0, so fail() is the only way out, and it leads to
             // the connector choice.
-            setLabel(Strings.getInstance().getString(0));
-            final Strings s = Strings.getInstance();
-            final String str = s.getString(8);
+            setLabel(Strings.getStrings().get(0));
+            final Strings s = Strings.getStrings();
+            final String str = s.get(8);
             reportProgress(str);
             setDone(false);
             final Thread thread = new Thread(this);
@@ -107,13 +107,13 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
 
         case 2: {
             setDone(false);
-            setLabel(Strings.getInstance().getString(0));
-            final Strings s = Strings.getInstance();
+            setLabel(Strings.getStrings().get(0));
+            final Strings s = Strings.getStrings();
             // The progress text names the stored connector, so one must be stored before a
             // disconnect is entered.
             final IStreamConnector connector = getManager().getConnector();
             final String name = connector.getName();
-            final String message = s.format(13, new String[] { name });
+            final String message = s.get(13, new String[] { name });
             reportProgress(message);
             // This is the default outcome. run() replaces it with reconnectPrompt() when the
             // controller ends up disconnected.
@@ -162,7 +162,7 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
             try {
                 final IDeviceSearch deviceSearch = getManager().getDeviceSearch();
                 try {
-                    deviceSearch.search();
+                    deviceSearch.cancel();
                     // Polls every 250 ms until the search stops. An interrupt does not end the
                     // wait.
                     while (deviceSearch.isSearching()) {
@@ -208,8 +208,8 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
                 try {
                     // This dialog is the progress monitor, so progress reports reach the listener
                     // through reportProgress.
-                    deviceSearch.searchWithProgress(progress);
-                    final Vector deviceList = deviceSearch.getDevices();
+                    deviceSearch.findDevices(progress);
+                    final Vector deviceList = deviceSearch.getStreamConnectorList();
                     // A null or empty result keeps the no-devices prompt as the way out.
                     if (null != deviceList && deviceList.size() > 0) {
                         setFailureState(getManager().getDeviceChoice());
@@ -255,7 +255,7 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
      * 
      * @param text The text to report.
      */
-    public final void reportProgress(final String text) {
+    public final void setMessage(final String text) {
         super.reportProgress(text);
     }
 }

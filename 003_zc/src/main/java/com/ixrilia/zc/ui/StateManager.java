@@ -157,9 +157,9 @@ public final class StateManager {
      * @return The ready flag.
      */
     public final boolean isReady() {
-        // With a storage system, the flag is whatever storage.isEmpty() returns and the ready
+        // With a storage system, the flag is whatever storage.isAutoConnectEnabled() returns and the ready
         // field is not read. Without storage it defaults to true.
-        return this.storage != null ? this.storage.isEmpty() : this.ready;
+        return this.storage != null ? this.storage.isAutoConnectEnabled() : this.ready;
     }
 
 
@@ -170,8 +170,8 @@ public final class StateManager {
      */
     public final void setReady(final boolean ready) {
         if (this.storage != null) {
-            // With storage, the value goes to setAutoSave and the ready field stays untouched.
-            this.storage.setAutoSave(ready);
+            // With storage, the value goes to setAutoConnectEnabled and the ready field stays untouched.
+            this.storage.setAutoConnectEnabled(ready);
         } else {
             this.ready = ready;
         }
@@ -188,8 +188,8 @@ public final class StateManager {
         if (this.storage != null) {
             // Connectors are stored per controller type, so controllers of the same type see the
             // same stored connector.
-            return this.storage.getConnector(this.controller
-                .getControllerType());
+            return this.storage.getLastStreamConnector(this.controller
+                .getId());
         }
         return null;
     }
@@ -204,7 +204,7 @@ public final class StateManager {
     public final void setConnector(final IStreamConnector c) {
         // Without storage the connector is dropped, so hasConnector() stays false.
         if (this.storage != null) {
-            this.storage.setConnector(this.controller.getControllerType(), c);
+            this.storage.setLastStreamConnector(this.controller.getId(), c);
         }
     }
 
@@ -225,8 +225,8 @@ public final class StateManager {
      * @return The stored devices, or null if there is no storage system.
      */
     public final Vector getDevices() {
-        // The stored devices come from storage.getConnectors().
-        return this.storage != null ? this.storage.getConnectors() : null;
+        // The stored devices come from storage.getQuickStreamConnectorList().
+        return this.storage != null ? this.storage.getQuickStreamConnectorList() : null;
     }
 
 
@@ -437,17 +437,17 @@ public final class StateManager {
      * @return The message dialog state.
      */
     public final State disconnectPrompt() {
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
         // String 0 is the label of every dialog built here.
-        mds.setLabel(s.getString(0));
+        mds.setLabel(s.get(0));
 
         final IStreamConnector c = this.getConnector();
         // The connect task calls this right after setConnector(), so the connector just connected
         // is the one named.
         final String name = c.getName();
-        final String message = s.format(11, new String[] { name });
+        final String message = s.get(11, new String[] { name });
 
         mds.setMessage(message);
         mds.setNextState(this.getHiddenState());
@@ -463,11 +463,11 @@ public final class StateManager {
      */
     public final State confirmPrompt(final State nextState) {
         // nextState is the state the connect dialog was given in connectDialogFor.
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.getString(0));
-        mds.setMessage(s.getString(12));
+        mds.setLabel(s.get(0));
+        mds.setMessage(s.get(12));
         mds.setNextState(nextState);
         return mds;
     }
@@ -480,14 +480,14 @@ public final class StateManager {
      * @return The message dialog state.
      */
     public final State reconnectPrompt() {
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
-        mds.setLabel(s.getString(0));
+        mds.setLabel(s.get(0));
         // Reads the stored connector again after a disconnect to name it in the message.
         final IStreamConnector c = this.getConnector();
         final String name = c.getName();
-        final String message = s.format(14, new String[] { name });
+        final String message = s.get(14, new String[] { name });
         mds.setMessage(message);
         mds.setNextState(this.getConnectorChoice());
         return mds;
@@ -501,11 +501,11 @@ public final class StateManager {
      * @return The message dialog state.
      */
     public final State retryPrompt() {
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.getString(0));
-        mds.setMessage(s.getString(15));
+        mds.setLabel(s.get(0));
+        mds.setMessage(s.get(15));
         mds.setNextState(this.getOptionChoice());
 
         return mds;
@@ -519,11 +519,11 @@ public final class StateManager {
      * @return The message dialog state.
      */
     public final State noDevicesPrompt() {
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.getString(0));
-        mds.setMessage(s.getString(9));
+        mds.setLabel(s.get(0));
+        mds.setMessage(s.get(9));
         mds.setNextState(this.getConnectorChoice());
 
         return mds;
@@ -538,10 +538,10 @@ public final class StateManager {
      */
     private State messagePrompt(final String message, final State nextState) {
         // Used only by choicePrompt.
-        final Strings s = Strings.getInstance();
+        final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
-        mds.setLabel(s.getString(0));
+        mds.setLabel(s.get(0));
         mds.setMessage(message);
         mds.setNextState(nextState);
 
@@ -559,10 +559,10 @@ public final class StateManager {
             final State nextState) {
         // The text depends on the value just set: true picks string 21, false picks string 22.
         if (isReady) {
-            return messagePrompt(Strings.getInstance().getString(21),
+            return messagePrompt(Strings.getStrings().get(21),
                 nextState);
         }
-        return messagePrompt(Strings.getInstance().getString(22),
+        return messagePrompt(Strings.getStrings().get(22),
             nextState);
     }
 }
