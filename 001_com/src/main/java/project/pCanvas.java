@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.ixrilia.zc.event.BatteryEvent;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.ControllerEvent;
+import com.ixrilia.zc.event.DisconnectEvent;
 import com.ixrilia.zc.event.IButtonListener;
 import com.ixrilia.zc.event.IJoystickListener;
 import com.ixrilia.zc.event.IStatusListener;
@@ -1583,7 +1584,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     /**
      * Controller connect callback: clears the lost flag so the countdown and menu prompts return.
      */
-    public void a(ControllerEvent controllerEvent) {
+    public void connected(ControllerEvent controllerEvent) {
         controllerLost = false;
     }
 
@@ -1591,7 +1592,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
      * Controller loss callback: mutes and pauses. It sets soundOn false, so sound stays off after
      * resuming until star is pressed.
      */
-    public void b(ControllerEvent controllerEvent) {
+    public void disconnected(DisconnectEvent controllerEvent) {
         soundOn = false;
         if (volumeControl != null) {
             volumeControl.setLevel(0);
@@ -1600,13 +1601,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
         controllerLost = true;
     }
 
-    public void a(BatteryEvent batteryEvent) {
+    public void batteryUpdate(BatteryEvent batteryEvent) {
     }
 
-    public void a(JoystickEvent event) {
+    public void joystickMoved(JoystickEvent event) {
         // Only a reading of exactly -100 or 100 acts. Anything in between does nothing.
-        int x = event.a(-100, 100);
-        int y = event.b(-100, 100);
+        int x = event.getScaledX(-100, 100);
+        int y = event.getScaledY(-100, 100);
         switch (gameState) {
             case 0:
                 if (y == -100) {
@@ -1651,33 +1652,33 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
      * 5 or 6 jump from the ground row. Code 7 toggles pause, and code 8 restarts or opens the
      * pause menu.
      */
-    public void a(ButtonEvent event) {
+    public void buttonPressed(ButtonEvent event) {
         switch (gameState) {
             case 0:
-                if (event.a_4() == 1) {
+                if (event.getGameAction() == 1) {
                     moveMenuUp();
-                } else if (event.a_4() == 2) {
+                } else if (event.getGameAction() == 2) {
                     moveMenuDown();
                 }
-                if (event.a_4() == 5) {
+                if (event.getGameAction() == 5) {
                     selectMenuItem();
                 }
                 break;
 
             case 1:
-                if (event.a_4() == 5) {
+                if (event.getGameAction() == 5) {
                     resetToTitle();
                 }
                 break;
 
             case 2:
-                if (event.a_4() == 5) {
+                if (event.getGameAction() == 5) {
                     backToTitle();
                 }
                 break;
 
             case 3:
-                if (event.a_4() == 5) {
+                if (event.getGameAction() == 5) {
                     startLevel();
                 }
                 break;
@@ -1685,13 +1686,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
             case 4:
                 if (!pMain.raceFinished && !paused && !showMenu && !pMain.eventOver && !pMain.countdownActive) {
                     if (mode == 2) {
-                        if (!facingLeft && event.a_4() == 3) {
+                        if (!facingLeft && event.getGameAction() == 3) {
                             alternateLeft();
-                        } else if (facingLeft && event.a_4() == 4) {
+                        } else if (facingLeft && event.getGameAction() == 4) {
                             alternateLeft();
                         }
 
-                        if ((event.a_4() == 5 || event.a_4() == 6) &&
+                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 6 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1699,13 +1700,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
 
                     if (mode == 4) {
-                        if (!facingLeft && event.a_4() == 3) {
+                        if (!facingLeft && event.getGameAction() == 3) {
                             alternateRight();
-                        } else if (facingLeft && event.a_4() == 4) {
+                        } else if (facingLeft && event.getGameAction() == 4) {
                             alternateRight();
                         }
 
-                        if ((event.a_4() == 5 || event.a_4() == 6) &&
+                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1713,13 +1714,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
 
                     if (mode == 5) {
-                        if (!facingLeft && event.a_4() == 3) {
+                        if (!facingLeft && event.getGameAction() == 3) {
                             alternateLeft();
-                        } else if (facingLeft && event.a_4() == 4) {
+                        } else if (facingLeft && event.getGameAction() == 4) {
                             alternateLeft();
                         }
 
-                        if ((event.a_4() == 5 || event.a_4() == 6) &&
+                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1727,13 +1728,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
                 }
 
-                if (event.a_4() == 7 && !pMain.eventOver) {
+                if (event.getGameAction() == 7 && !pMain.eventOver) {
                     togglePause();
                 }
 
-                if (event.a_4() == 8 && showHud) {
+                if (event.getGameAction() == 8 && showHud) {
                     restartLevel();
-                } else if (gameState == 4 && event.a_4() == 8) {
+                } else if (gameState == 4 && event.getGameAction() == 8) {
                     showPauseMenu();
                 }
 
@@ -1743,7 +1744,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     if (volumeControl != null) {
                         volumeControl.setLevel(0);
                     }
-                    if (event.a_4() == 5 || event.a_4() == 6) {
+                    if (event.getGameAction() == 5 || event.getGameAction() == 6) {
                         paused = false;
                         showMenu = false;
                         showHud = false;
@@ -1759,7 +1760,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
         }
     }
 
-    public void b(ButtonEvent buttonEvent) {
+    public void buttonReleased(ButtonEvent buttonEvent) {
     }
 
     /**
@@ -2019,10 +2020,10 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
             // call throws and the catch turns sound off until the next update.
             switch (type) {
                 case 0:
-                    player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "Audio/midi");
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
                     break;
                 case 1:
-                    player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "Audio/x-wav");
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/x-wav");
                     break;
                 default:
                     break;
