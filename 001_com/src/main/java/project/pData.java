@@ -38,7 +38,7 @@ public class pData {
         "POOR EFFORT",
         "EVENT OVER",
         "Press Menu to quit",
-        "CONTROLLER DISCONNECTED",
+        "Controller disconnected",
     };
 
     public static final int titleLineIndex = 0;

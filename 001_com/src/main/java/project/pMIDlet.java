@@ -1,13 +1,24 @@
 package project;
 
+import com.ixrilia.zc.Controller;
+import com.ixrilia.zc.DeviceFactory;
+import com.ixrilia.zc.IDeviceSearch;
+import com.ixrilia.zc.IProgressMonitor;
+import com.ixrilia.zc.IStreamConnector;
+
+import java.io.IOException;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The game's MIDlet: shows the game canvas and starts the game once.
+ * The game's MIDlet: shows the game canvas and starts the game once, then looks for a game
+ * controller and connects the first one found. Without one the game plays on the keypad.
  */
-public class pMIDlet extends MIDlet {
+public class pMIDlet extends MIDlet implements Runnable, IProgressMonitor {
     private pCanvas canvas;
+    private final Controller controller = new Controller(Controller.CONTROLLER_1);
 
     protected void startApp() {
         // startApp runs again after every pause; the game is only created the first time.
@@ -15,7 +26,33 @@ public class pMIDlet extends MIDlet {
             canvas = new pCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startGame();
+            controller.addStatusListener(canvas);
+            controller.addButtonListener(canvas);
+            controller.addJoystickListener(canvas);
+            new Thread(this).start();
         }
+    }
+
+    /**
+     * Searches for controllers and connects the first one found.
+     */
+    public void run() {
+        try {
+            IDeviceSearch search = DeviceFactory.getDeviceSearch();
+            search.findDevices(this);
+            Vector found = search.getStreamConnectorList();
+            if (found != null && found.size() > 0) {
+                controller.connect((IStreamConnector) found.elementAt(0));
+            }
+        } catch (IOException e) {
+            // no controller: the keypad it is
+        } catch (SecurityException e) {
+            // no controller: the keypad it is
+        }
+    }
+
+    /** The search's progress; the game shows none. */
+    public void setMessage(String message) {
     }
 
     /**
@@ -31,6 +68,12 @@ public class pMIDlet extends MIDlet {
         if (canvas != null) {
             canvas.closePlayer();
             canvas.stopGame();
+        }
+        // The game is gone: the link is closed without telling it.
+        controller.removeStatusListener(canvas);
+        try {
+            controller.disconnect();
+        } catch (IOException e) {
         }
     }
 

@@ -33,11 +33,12 @@ class GameDriver {
         // The emulator starts the MIDlet on a thread of its own.
         for (int i = 0; i < 100 && canvas == null; i++) {
             Thread.sleep(50);
-            if (MIDletBridge.getCurrentMIDlet() instanceof pMIDlet) {
-                midlet = (pMIDlet) MIDletBridge.getCurrentMIDlet();
-                canvas = (pCanvas) Display.getDisplay(midlet).getCurrent();
+            current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof pMIDlet && current != midlet) {
+                canvas = (pCanvas) Display.getDisplay(current).getCurrent();
             }
         }
+        midlet = (pMIDlet) current;
         // The game runs on from here frame by frame under the test's control.
         canvas.stopGame();
         canvas.game = new pMain();

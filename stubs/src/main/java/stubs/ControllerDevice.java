@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +40,10 @@ public class ControllerDevice {
     private static final int KEYS_PER_REPORT = 6;
     private static final int NAME_FIELD_LENGTH = 32;
     private static final int HANDSHAKE_ERR_INVALID_REPORT_ID = 2;
+    /** Names of the game actions 1..8, as the command line takes them. */
+    private static final String[] ACTIONS = { "up", "down", "left", "right", "fire", "a", "b", "c" };
+    private static final String USAGE =
+        "commands: press ACTION, release ACTION, move X Y, battery LEVEL, drop";
 
     private final String name;
     private int[] firmwareVersion = { 1, 2, 0 };
@@ -58,6 +63,7 @@ public class ControllerDevice {
     private final boolean[] outputs = new boolean[4];
     private InputStream in;
     private OutputStream out;
+    private Closeable link;
 
     public ControllerDevice(String name) {
         this.name = name;
@@ -92,9 +98,15 @@ public class ControllerDevice {
      * that arrive on in, on a thread of its own, until the link ends.
      */
     public void attach(InputStream in, OutputStream out) throws IOException {
+        attach(in, out, null);
+    }
+
+    /** Attaches the streams of a link, which drop closes as well. */
+    public void attach(InputStream in, OutputStream out, Closeable link) throws IOException {
         synchronized (this) {
             this.in = in;
             this.out = out;
+            this.link = link;
             pressed.clear();
         }
         sendDownload();
@@ -111,11 +123,14 @@ public class ControllerDevice {
     public void drop() {
         InputStream i;
         OutputStream o;
+        Closeable l;
         synchronized (this) {
             i = in;
             o = out;
+            l = link;
             in = null;
             out = null;
+            link = null;
         }
         try {
             if (o != null) {
@@ -124,8 +139,52 @@ public class ControllerDevice {
             if (i != null) {
                 i.close();
             }
+            if (l != null) {
+                l.close();
+            }
         } catch (IOException e) {
             // already closed
+        }
+    }
+
+    /**
+     * Carries out a typed command and answers it: "press ACTION", "release ACTION" (ACTION is a
+     * game action: up, down, left, right, fire, a, b, c), "move X Y" (the first joystick),
+     * "battery LEVEL" or "drop".
+     */
+    public String command(String line) {
+        String[] word = line.trim().split("\\s+");
+        try {
+            if (word[0].equals("press") || word[0].equals("release")) {
+                int action = java.util.Arrays.asList(ACTIONS).indexOf(word[1].toLowerCase()) + 1;
+                int button = -1;
+                for (int i = 0; i < buttonGameActions.length; i++) {
+                    if (buttonGameActions[i] == action) {
+                        button = i;
+                    }
+                }
+                if (button < 0) {
+                    return "no button for " + word[1];
+                }
+                if (word[0].equals("press")) {
+                    press(button);
+                } else {
+                    release(button);
+                }
+            } else if (word[0].equals("move")) {
+                moveJoystick(0, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+            } else if (word[0].equals("battery")) {
+                setBatteryLevel(Integer.parseInt(word[1]));
+            } else if (word[0].equals("drop")) {
+                drop();
+            } else {
+                return USAGE;
+            }
+            return "ok";
+        } catch (IOException e) {
+            return "not connected";
+        } catch (RuntimeException e) {
+            return USAGE;
         }
     }
 

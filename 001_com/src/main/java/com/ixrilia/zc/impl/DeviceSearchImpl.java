@@ -32,7 +32,7 @@ public class DeviceSearchImpl
     private Vector devices = null;                  // discovered remote devices
     private Vector connectors = null;
     /**
-     * Volatile so isSearching sees the current state from other threads while searchWithProgress
+     * Volatile so isSearching sees the current state from other threads while findDevices
      * blocks.
      */
     private volatile boolean searching = false;
@@ -47,7 +47,7 @@ public class DeviceSearchImpl
         return this.searching;
     }
 
-    public void searchWithProgress(IProgressMonitor pm)
+    public void findDevices(IProgressMonitor pm)
     throws java.io.IOException
     {
         // Rejects a call while a search is running, because the vectors and monitor set below
@@ -61,7 +61,7 @@ public class DeviceSearchImpl
         try {
             // Scan for devices.
             devices = new Vector();
-            // Fresh vectors each call, so getDevices reflects only the latest search. The result
+            // Fresh vectors each call, so getStreamConnectorList reflects only the latest search. The result
             // is empty when nothing was found.
             connectors = new Vector();
             // Cleared before startInquiry, since inquiryCompleted may fire before waitForInquiry
@@ -86,7 +86,7 @@ public class DeviceSearchImpl
                 deviceCount += 1;
                 parInts[0] = deviceCount;
                 parInts[1] = maxDevices;
-                progressMonitor.reportProgress(Strings.getInstance().formatInts(7, parInts));
+                progressMonitor.setMessage(Strings.getStrings().formatInts(7, parInts));
                 // create stream connector
                 RemoteDevice remoteDevice = (RemoteDevice)elements.nextElement();
                 String deviceAddr = remoteDevice.getBluetoothAddress();
@@ -120,13 +120,13 @@ public class DeviceSearchImpl
     /**
      * Only cancels the running inquiry; waitForInquiry uses it after each timeout.
      */
-    public void search()
+    public void cancel()
     throws java.io.IOException
     {
         getDiscoveryAgent().cancelInquiry(this);
     }
 
-    public Vector getDevices()
+    public Vector getStreamConnectorList()
     {
         // The same vector a running search fills, and null before the first search.
         return connectors;
@@ -145,7 +145,7 @@ public class DeviceSearchImpl
                 // If the inquiry didn't complete keep trying to cancel it.
                 if (!inquiryDone) {
                     try {
-                        search(); // Ignore exception
+                        cancel(); // Ignore exception
                     } catch (IOException e) {
                     }
                     wait(5000);
@@ -161,10 +161,10 @@ public class DeviceSearchImpl
     // methods from DiscoveryListener
     //////////////////////////////////
     public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
-        // Called by the stack while searchWithProgress waits, and reports the running count.
+        // Called by the stack while findDevices waits, and reports the running count.
         devices.addElement(btDevice);
         int deviceCount = devices.size();
-        progressMonitor.reportProgress(Strings.getInstance().formatInts(6, new int[] {deviceCount}));
+        progressMonitor.setMessage(Strings.getStrings().formatInts(6, new int[] {deviceCount}));
     }
 
     /**

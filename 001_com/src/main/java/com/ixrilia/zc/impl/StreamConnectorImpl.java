@@ -1,5 +1,6 @@
 package com.ixrilia.zc.impl;
 
+import com.ixrilia.zc.IAsyncReadListener;
 import com.ixrilia.zc.IStreamConnector;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class StreamConnectorImpl
     private L2CAPConnection l2capConnection;        // the L2CAP Connection
 
     /**
-     * With a known URL, readResponse returns it without any search.
+     * With a known URL, getUri returns it without any search.
      */
     public StreamConnectorImpl(String address, String url) {
         this.address = address;
@@ -83,7 +84,7 @@ public class StreamConnectorImpl
      * null when no service was found. Throws IllegalStateException when neither a URL nor a device
      * is set.
      */
-    public String readResponse()
+    public String getUri()
     throws IOException
     {
         if (url != null) {
@@ -125,11 +126,11 @@ public class StreamConnectorImpl
     }
     
     /* (non-Javadoc)
-     * @see com.ixrilia.zc.IStreamConnector#open()
+     * @see com.ixrilia.zc.IStreamConnector#connect()
      */
-    public void open() throws IOException {
+    public void connect() throws IOException {
         // Blocks for a service search when no URL is known yet.
-        String preferredURL = readResponse();
+        String preferredURL = getUri();
         if (preferredURL == null) {
             throw new IOException();
         }
@@ -156,11 +157,11 @@ public class StreamConnectorImpl
     }
     
     /* (non-Javadoc)
-     * @see com.ixrilia.zc.IStreamConnector#close()
+     * @see com.ixrilia.zc.IStreamConnector#disconnect()
      */
-    public void close() throws IOException {
-        // The finally block clears every field even if a close throws, so isOpen is false
-        // afterwards and open starts fresh.
+    public void disconnect() throws IOException {
+        // The finally block clears every field even if a close throws, so isConnected is false
+        // afterwards and connect starts fresh.
         try {
             if (this.input != null) {
                 this.input.close();
@@ -184,9 +185,9 @@ public class StreamConnectorImpl
     }
 
     /* (non-Javadoc)
-     * @see com.ixrilia.zc.IStreamConnector#isOpen()
+     * @see com.ixrilia.zc.IStreamConnector#isConnected()
      */
-    public boolean isOpen() {
+    public boolean isConnected() {
         return (this.connection != null);
     }
 
@@ -296,7 +297,7 @@ public class StreamConnectorImpl
      * @return  returned data, or null at end of data
      * @throws IOException if there's an error
      */
-    public byte[] exchange(byte[] sendBuffer) throws IOException {
+    public byte[] read(byte[] sendBuffer) throws IOException {
         if (this.streamConnection != null) {
             return receiveStream(sendBuffer);
         } else {
@@ -320,6 +321,25 @@ public class StreamConnectorImpl
         }
     }
     
+    /**
+     * Sends data to the controller over the stream.
+     */
+    public void write(byte[] data) throws IOException {
+        this.output.write(data);
+        this.output.flush();
+    }
+
+    /**
+     * Reading runs on the caller's thread through read.
+     */
+    public boolean supportsAsyncReading() {
+        return false;
+    }
+
+    public void setAsyncReadListener(IAsyncReadListener listener) throws IOException {
+        throw new IOException();
+    }
+
     /**
      * Reads a message from an RFCOMM stream. The first byte gives the payload
      * size, followed by that many payload bytes.

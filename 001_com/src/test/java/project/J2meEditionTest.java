@@ -1,0 +1,179 @@
+package project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static project.GameDriver.*;
+
+import com.ixrilia.zc.DeviceFactory;
+import com.ixrilia.zc.IDeviceSearch;
+import com.ixrilia.zc.IProgressMonitor;
+import com.ixrilia.zc.IStreamConnector;
+import com.ixrilia.zc.impl.DeviceSearchImpl;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ControllerDevice;
+import stubs.EmulatedController;
+
+/**
+ * The J2ME edition joined to the game: JSR-82 search and connection through BlueCove's
+ * emulator to the stand-in controller device, whose events drive pCanvas.
+ */
+public class J2meEditionTest {
+    private static final ControllerDevice device = new ControllerDevice("Ixrilia JS1");
+    private static Vector emptySearch;
+    private static Vector<String> progress = new Vector<String>();
+    private static Vector found;
+
+    @BeforeClass
+    public static void searchWithoutAndThenWithTheDevice() throws Exception {
+        EmulatedController.startHandset();
+        // The game started while no controller is there searches, finds none and plays on the
+        // keypad.
+        restartGame();
+        IDeviceSearch gameSearch = DeviceFactory.getDeviceSearch();
+        for (int i = 0; i < 40 && !gameSearch.isSearching(); i++) {
+            Thread.sleep(50);
+        }
+        waitFor(() -> !gameSearch.isSearching());
+        emptySearch = gameSearch.getStreamConnectorList();
+        toTitle();
+        key(KEY_5);
+        assertEquals(3, pCanvas.gameState);
+
+        EmulatedController.serve(device);
+        DeviceSearchImpl search = new DeviceSearchImpl();
+        search.findDevices(new IProgressMonitor() {
+            public void setMessage(String message) {
+                progress.add(message);
+            }
+        });
+        found = search.getStreamConnectorList();
+    }
+
+    /** Quits the running game and starts pMIDlet again, which searches afresh. */
+    private static void restartGame() throws Exception {
+        if (midlet != null) {
+            midlet.quit();
+        }
+        GameDriver.start();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean connected;
+
+    /** A game whose controller is connected: the connected callback clears controllerLost. */
+    @Before
+    public void connectedGame() throws Exception {
+        if (connected && !pCanvas.controllerLost) {
+            return;
+        }
+        pCanvas.controllerLost = true;
+        restartGame();
+        waitFor(() -> !pCanvas.controllerLost);
+        connected = true;
+    }
+
+    @Test
+    public void searchWithNoDeviceEndsEmpty() {
+        assertEquals(0, emptySearch.size());
+    }
+
+    @Test
+    public void searchFindsTheDeviceByNameAndAddressAndReportsProgress() throws Exception {
+        assertEquals(1, found.size());
+        IStreamConnector connector = (IStreamConnector) found.elementAt(0);
+        assertTrue(connector.getName().startsWith("Ixrilia JS1-0B10"));
+        assertTrue(connector.getUri().startsWith("btspp://" + connector.getName().substring(12)));
+        assertTrue(progress.contains("Searching for devices... 1 found"));
+        assertTrue(progress.contains("Looking up device names... 1 of 1"));
+    }
+
+    @Test
+    public void controllerDrivesTheMenusAndTheRaces() throws Exception {
+        toTitle();
+        device.moveJoystick(0, 0, 127);
+        device.moveJoystick(0, 0, 0);
+        device.press(4);
+        waitFor(() -> pCanvas.gameState == 1);
+        device.release(4);
+        device.press(4);
+        waitFor(() -> pCanvas.gameState == 0);
+        device.release(4);
+        device.moveJoystick(0, 0, -128);
+        device.moveJoystick(0, 0, 0);
+        device.press(4);
+        waitFor(() -> pCanvas.gameState == 3);
+        device.release(4);
+        device.moveJoystick(0, 0, 127);
+        waitFor(() -> pCanvas.mode == 2);
+        device.moveJoystick(0, 0, 0);
+        device.press(4);
+        waitFor(() -> pCanvas.gameState == 4);
+        device.release(4);
+        frames(25);
+
+        // Strides from the left and right buttons and the joystick; the A button jumps.
+        boolean left = pCanvas.facingLeft;
+        device.press(left ? 3 : 2);
+        waitFor(() -> pCanvas.facingLeft != left);
+        device.release(left ? 3 : 2);
+        device.moveJoystick(0, left ? -128 : 127, 0);
+        waitFor(() -> pCanvas.facingLeft == left);
+        device.moveJoystick(0, 0, 0);
+        assertEquals(2 * pMain.strideBoost, pMain.athletes[0][pMain.RUN_SPEED]);
+        device.press(5);
+        waitFor(() -> pMain.athletes[0][pMain.JUMP_SPEED] == -pMain.jumpImpulse);
+        device.release(5);
+
+        // B pauses and continues; C opens the pause menu, then restarts.
+        device.press(6);
+        waitFor(() -> pCanvas.paused);
+        device.release(6);
+        device.press(6);
+        waitFor(() -> !pCanvas.paused);
+        device.release(6);
+        device.press(7);
+        waitFor(() -> pCanvas.showMenu && pCanvas.showHud);
+        device.release(7);
+        device.press(7);
+        waitFor(() -> pCanvas.gameState == 3);
+        device.release(7);
+
+        // In the pool the joystick strokes.
+        device.moveJoystick(0, 0, 127);
+        waitFor(() -> pCanvas.mode == 3);
+        device.moveJoystick(0, 0, 0);
+        device.press(4);
+        waitFor(() -> pCanvas.gameState == 4);
+        device.release(4);
+        frames(25);
+        device.moveJoystick(0, pCanvas.facingLeft ? 127 : -128, 0);
+        waitFor(() -> pMain.athletes[0][pMain.RUN_SPEED] == pMain.strokeBoost);
+        device.moveJoystick(0, 0, 0);
+    }
+
+    @Test
+    public void droppedLinkPausesMutesAndTellsTheController() throws Exception {
+        startEvent(1);
+        device.drop();
+        waitFor(() -> pCanvas.controllerLost);
+        assertTrue(pCanvas.paused);
+        assertFalse(pCanvas.soundOn);
+        // A lost controller holds every countdown: the next game connects again.
+        pCanvas.soundOn = true;
+        connectedGame();
+    }
+}
