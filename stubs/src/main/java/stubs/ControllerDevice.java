@@ -94,25 +94,29 @@ public class ControllerDevice {
     }
 
     /**
-     * Opens the link: sends the configuration download over out, then answers the output reports
-     * that arrive on in, on a thread of its own, until the link ends.
+     * Opens the link: on a thread of its own, the device sends the configuration download over
+     * out, then answers the output reports that arrive on in until the link ends.
      */
-    public void attach(InputStream in, OutputStream out) throws IOException {
+    public void attach(InputStream in, OutputStream out) {
         attach(in, out, null);
     }
 
     /** Attaches the streams of a link, which drop closes as well. */
-    public void attach(InputStream in, OutputStream out, Closeable link) throws IOException {
+    public void attach(InputStream in, OutputStream out, Closeable link) {
         synchronized (this) {
             this.in = in;
             this.out = out;
             this.link = link;
             pressed.clear();
         }
-        sendDownload();
         Thread reader = new Thread(new Runnable() {
             public void run() {
-                answerOutputReports();
+                try {
+                    sendDownload();
+                    answerOutputReports();
+                } catch (IOException e) {
+                    drop();
+                }
             }
         }, "ControllerDevice " + name);
         reader.setDaemon(true);
@@ -341,9 +345,12 @@ public class ControllerDevice {
         if (o == null) {
             throw new IOException("not attached");
         }
+        // One write a packet, size byte first, as one radio frame.
+        byte[] frame = new byte[packet.length + 1];
+        frame[0] = (byte) packet.length;
+        System.arraycopy(packet, 0, frame, 1, packet.length);
         synchronized (o) {
-            o.write(packet.length);
-            o.write(packet);
+            o.write(frame);
             o.flush();
         }
     }

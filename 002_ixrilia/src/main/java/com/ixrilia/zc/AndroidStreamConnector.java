@@ -392,7 +392,7 @@ class AndroidStreamConnector implements IStreamConnector
 	 */
 	public byte[] streamRead(byte in[]) throws IOException {
 		byte length[] = new byte[1];
-		is.read(length);
+		if (is.read(length) < 0) return null;
 		int length_value = length[0] & 0xFF;
 		if(length_value < 0 ) return null;
 		if(in == null || in.length < length_value + 1) {

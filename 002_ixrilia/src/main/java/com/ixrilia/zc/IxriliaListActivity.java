@@ -1,10 +1,12 @@
 package com.ixrilia.zc;
 
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ixrilia.zc.hid.android.HidEventAdapterManager;
+import com.ixrilia.zc.ui.android.HidDeviceCheckDialog;
 
 /**
  * Same adapter-first routing as IxriliaActivity, for list screens.
@@ -45,5 +47,28 @@ public class IxriliaListActivity extends ListActivity {
         } else {
             return super.dispatchGenericMotionEvent(event);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        // Registered for as long as this activity stays resumed.
+        IxriliaActivityManager.setActivity(this);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        HidDeviceCheckDialog.requestDismiss();
+        IxriliaActivityManager.setActivity(null);
+        super.onPause();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        // 0xF001 is the HID device check dialog.
+        if (id == 0xF001) {
+            return HidDeviceCheckDialog.create(this);
+        }
+        return super.onCreateDialog(id);
     }
 }

@@ -20,7 +20,7 @@ public interface IStreamConnector {
 
    void write(byte[] data) throws IOException;
 
-   boolean supportsAsyncReading();
+   boolean supportsAsyncReading() throws IOException;
 
    void setAsyncReadListener(IAsyncReadListener listener) throws IOException;
 }

@@ -11,6 +11,13 @@ public abstract class HidEventConfigure {
 	public abstract Set<String> getInputDeviceNameSet();
 	public abstract List<HidButton> getButtonList();
 	public abstract List<HidJoystick> getJoystickList();
+
+	/**
+	 * The kind of device this configuration is for: 0 gamepad, 1 keyboard, 2 arcade.
+	 */
+	public int getDeviceType() {
+		return 0;
+	}
 	
 	@Override
 	public boolean equals(Object equalsTo){

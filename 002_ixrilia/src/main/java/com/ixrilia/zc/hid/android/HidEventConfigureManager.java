@@ -115,10 +115,15 @@ public class HidEventConfigureManager {
     }
 
 
-    // Find configure by Input device name.
+    // Find the gamepad configure by Input device name.
+    public static HidEventConfigure findForInputDeviceName(String name) {
+        return findForInputDeviceName(name, 0);
+    }
+
+    // Find configure by Input device name and device type.
     // If there is no HidEventConfigure which matches specified
     // InputDevice name, return null.
-    public static HidEventConfigure findForInputDeviceName(String name) {
+    public static HidEventConfigure findForInputDeviceName(String name, int deviceType) {
         HidEventConfigure result = null;
 
         Log.i(TAG, "findForInputDeviceName(" + name +")");
@@ -138,7 +143,7 @@ public class HidEventConfigureManager {
                 for (String dname : configure.getInputDeviceNameSet()) {
                     Log.i(TAG, "configure devicename = " + dname);
                     // Matching is exact and case-sensitive.
-                    if (name.equals(dname)) {
+                    if (name.equals(dname) && configure.getDeviceType() == deviceType) {
                         Log.i(TAG, "return user configure devicename = " + dname);
                         return configure;
                     }
@@ -156,7 +161,7 @@ public class HidEventConfigureManager {
                     Log.i(TAG, "qsappConfigure devicename set = " + configure.getInputDeviceNameSet());
                     for (String dname : configure.getInputDeviceNameSet()) {
                         Log.i(TAG, "qsappConfigure devicename = " + dname);
-                        if (name.equals(dname)) {
+                        if (name.equals(dname) && configure.getDeviceType() == deviceType) {
                             Log.i(TAG, "match qsappConfigure devicename = " + dname);
                             qsappHidEventConfigure = configure;
                             break;
@@ -174,7 +179,7 @@ public class HidEventConfigureManager {
                     Log.i(TAG, "defaultConfigure devicename set = " + configure.getInputDeviceNameSet());
                     for (String dname : configure.getInputDeviceNameSet()) {
                         Log.i(TAG, "defaultConfigure devicename = " + dname);
-                        if (name.equals(dname)) {
+                        if (name.equals(dname) && configure.getDeviceType() == deviceType) {
                             Log.i(TAG, "match defaultConfigure devicename = " + dname);
                             defaultHidEventConfigure = configure;
                             break;

@@ -1,0 +1,36 @@
+package com.ixrilia.zc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: keeps the main looper running, as an app's main thread does, while the test
+ * waits for the SDK's own threads.
+ */
+public final class MainLooper {
+    private MainLooper() {
+    }
+
+    /** Runs a blocking call on a worker thread and returns its result. */
+    public static <T> T whileLooping(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
