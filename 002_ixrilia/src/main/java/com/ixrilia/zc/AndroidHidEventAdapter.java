@@ -23,6 +23,7 @@ import com.ixrilia.zc.hid.android.HidJoystick;
 import com.ixrilia.zc.hid.android.IHidEventAdapter;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -143,7 +144,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
         if(adapters_.size() == 0) {
           return;
         }
-        for (final IHidEventAdapter adapter : adapters_) {
+        // A copy: a detached adapter removes itself from the list while it disconnects.
+        for (final IHidEventAdapter adapter : new ArrayList<IHidEventAdapter>(adapters_)) {
           if ((adapter instanceof AndroidHidEventAdapter) == false) {
             continue;
           }

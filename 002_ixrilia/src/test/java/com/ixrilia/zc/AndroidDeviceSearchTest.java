@@ -1,6 +1,8 @@
 package com.ixrilia.zc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -50,5 +52,16 @@ public class AndroidDeviceSearchTest {
         IStreamConnector gamepad = (IStreamConnector) found.elementAt(1);
         assertEquals("Pad(7)", gamepad.getName());
         assertEquals("hid://gamepad/7", gamepad.getUri());
+    }
+
+    @Test
+    public void factoryGivesTheConnectorTheUriNames() throws Exception {
+        assertTrue(DeviceFactory.getStreamConnector("Ixrilia JS1(AABBCC)",
+            "btspp://001122aabbcc:1;authenticate=false;encrypt=false;master=false")
+            instanceof AndroidStreamConnector);
+        IStreamConnector gamepad = DeviceFactory.getStreamConnector("Pad(7)", "hid://gamepad/7");
+        assertTrue(gamepad instanceof AndroidHidEventAdapter);
+        assertEquals("Pad(7)", gamepad.getName());
+        assertNull(DeviceFactory.getStreamConnector("Pad", "socket://pad"));
     }
 }
