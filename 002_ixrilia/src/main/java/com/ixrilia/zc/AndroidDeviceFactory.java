@@ -53,6 +53,10 @@ class AndroidDeviceFactory implements IDeviceFactory {
 			{
 				return connector;
 			}
+			if (null != (connector = createLowEnergyConnector(URI, deviceName)))
+			{
+				return connector;
+			}
 			if (null != (connector = AndroidStreamConnector.createInstance(URI, deviceName)))
 			{
 				return connector;
@@ -67,6 +71,25 @@ class AndroidDeviceFactory implements IDeviceFactory {
 		}
     }
     
+    /**
+     * The Bluetooth LE connectors' factory is a module of its own, built on this one: it is
+     * loaded by name when the app has it, as it loads the vendors' connectors.
+     */
+    private static IStreamConnector createLowEnergyConnector(String URI, String deviceName) throws Exception
+    {
+    	Class<?> factory;
+    	try
+    	{
+    		factory = Class.forName("com.ixrilia.zc.LowEnergyConnectorFactory");
+    	}
+    	catch (ClassNotFoundException e)
+    	{
+    		return null;
+    	}
+    	return (IStreamConnector) factory.getMethod("createInstance", String.class, String.class)
+    			.invoke(null, URI, deviceName);
+    }
+
     private static BluetoothAdapter adapter_ = null;
 
 	/**

@@ -70,6 +70,8 @@ public class AndroidHidEventAdapterTest {
         // A move that stays inside the flat zone reports nothing.
         activity.dispatchGenericMotionEvent(Gamepad.stick(-0.08f, 0.02f));
         assertTrue(events.isEmpty());
+        // A gamepad has no digital outputs.
+        assertEquals(Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST, controller.digitalOutputActivate(5));
         controller.disconnect();
         assertFalse(events.<DisconnectEvent>next("disconnected").isUnexpected());
     }

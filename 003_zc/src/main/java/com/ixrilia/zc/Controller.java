@@ -718,9 +718,6 @@ public final class Controller {
   
   private int setDigitalOutput4(int buttonCode, boolean state) throws IOException {
     synchronized (connectionLock) {
-        // EventAdapter connections get the handshake constant HANDSHAKE_ERR_UNSUPPORTED_REQUEST,
-        // not one of the RESULT_* values.
-        if (eventAdapter_!=null) return HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
         if (!isConnected()) {
             return RESULT_NOT_CONNECTED;
         }
@@ -729,6 +726,9 @@ public final class Controller {
         // The cache is updated before sending and is not rolled back if the send throws. The whole
         // 4-pin array goes out each time, so the other pins keep their last cached state.
         digitalOutputState4_[outputNumber] = state;
+        // An EventAdapter connection sends the report itself; adapters without digital outputs
+        // answer HANDSHAKE_ERR_UNSUPPORTED_REQUEST.
+        if (eventAdapter_!=null) return eventAdapter_.sendDigitalOutputReport(digitalOutputState4_);
         return reader.sendDigitalOutputReport(digitalOutputState4_);
     }
   }
