@@ -4,9 +4,7 @@ import static com.ixrilia.zc.MainLooper.whileLooping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import com.ixrilia.zc.event.BatteryEvent;
@@ -19,7 +17,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import stubs.ControllerDevice;
 
@@ -28,35 +25,18 @@ import stubs.ControllerDevice;
 public class AndroidStreamConnectorTest {
     private final ControllerDevice device = new ControllerDevice("Ixrilia JS1");
 
-    /** Connects, and attaches the device to the socket the connector opens. */
+    /** Connects to the stand-in device at the address; returns the connector's socket. */
     private BluetoothSocket connect(Controller controller, String address) throws Exception {
-        BluetoothAdapter adapter = AndroidDeviceFactory.getBluetoothAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(adapter.getRemoteDevice(address)).setName("Ixrilia JS1");
-        final IStreamConnector connector = DeviceFactory.getStreamConnector("Ixrilia JS1",
-            "btspp://" + address.replace(":", "") + ":1;authenticate=false;encrypt=false;master=false");
-        final Field socketField = AndroidStreamConnector.class.getDeclaredField("socket");
-        socketField.setAccessible(true);
-        new Thread() {
-            public void run() {
-                try {
-                    BluetoothSocket socket;
-                    while ((socket = (BluetoothSocket) socketField.get(connector)) == null) {
-                        Thread.sleep(5);
-                    }
-                    ShadowBluetoothSocket link = shadowOf(socket);
-                    device.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }.start();
+        final IStreamConnector connector =
+            DeviceFactory.getStreamConnector("Ixrilia JS1", RfcommLink.bond(address, "Ixrilia JS1"));
+        RfcommLink.attachWhenOpened(device, connector);
         whileLooping(() -> {
             controller.connect(connector);
             return null;
         });
-        return (BluetoothSocket) socketField.get(connector);
+        Field socket = AndroidStreamConnector.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (BluetoothSocket) socket.get(connector);
     }
 
     @Test

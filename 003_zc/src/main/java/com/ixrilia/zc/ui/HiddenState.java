@@ -26,7 +26,7 @@ public final class HiddenState extends State {
      * 
      * @return The state advanced to.
      */
-    public final State startConnect() {
+    public final State showMenu() {
         final Controller controller = getManager().getController();
         // transitionTo throws IllegalStateException unless this state is the manager's current
         // state.
@@ -44,7 +44,7 @@ public final class HiddenState extends State {
      * 
      * @return The state advanced to.
      */
-    public final State resolveNext() {
+    public final State startConnectionProcess() {
         final StateManager manager = getManager();
 
         State nextState = null;
@@ -68,5 +68,15 @@ public final class HiddenState extends State {
         }
 
         return getManager().transitionTo(this, nextState);
+    }
+
+
+    /**
+     * Tells that the connection was lost unexpectedly, then moves on to the menu.
+     *
+     * @return The state advanced to.
+     */
+    public final State showMenuForUnexpectedDisconnect() {
+        return getManager().transitionTo(this, getManager().unexpectedDisconnectPrompt());
     }
 }

@@ -2,7 +2,7 @@ package com.ixrilia.zc.ui;
 
 /**
  * Callbacks run on whichever thread calls reportProgress or setDone, which may be a task thread.
- * onMessage can receive a null message.
+ * messageUpdated can receive a null message.
  */
 public interface IProcessingDialogStateListener {
     /**
@@ -10,7 +10,7 @@ public interface IProcessingDialogStateListener {
      * 
      * @param state Processing dialog state that is finished.
      */
-    public void onFinished(final ProcessingDialogState state);
+    public void processingDone(final ProcessingDialogState state);
 
     /**
      * Notify listener that the processing dialog should display a new
@@ -19,6 +19,6 @@ public interface IProcessingDialogStateListener {
      * @param state Processing dialog state sending a new message.
      * @param message New info message.
      */
-    public void onMessage(final ProcessingDialogState state,
+    public void messageUpdated(final ProcessingDialogState state,
             final String message);
 }

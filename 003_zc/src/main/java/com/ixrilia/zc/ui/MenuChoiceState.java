@@ -66,7 +66,7 @@ public final class MenuChoiceState extends UserChoiceState {
         switch (this.mode) {
         case 0: {
             setLabel(Strings.getStrings().get(0));
-            String[] optionChoices = getChoices();
+            String[] optionChoices = getChoiceList();
 
             // The previous array is refilled in place when it already has two entries.
             if (null == optionChoices || optionChoices.length != 2) {
@@ -105,7 +105,7 @@ public final class MenuChoiceState extends UserChoiceState {
                 count++;
             }
 
-            String[] choices = getChoices();
+            String[] choices = getChoiceList();
             // The existing array is reused only when its length equals the new count.
             if (null == choices || choices.length != count) {
                 choices = new String[count];
@@ -161,11 +161,11 @@ public final class MenuChoiceState extends UserChoiceState {
             State nextState = null;
             // Entries are matched by their text, not their position, so the strings compared must
             // differ from one another.
-            if (selection < 0 || selection > getChoices().length - 1) {
+            if (selection < 0 || selection > getChoiceList().length - 1) {
                 throw new IllegalArgumentException();
             }
 
-            final String chosen = getChoices()[selection];
+            final String chosen = getChoiceList()[selection];
 
             if (chosen.equals(Strings.getStrings().get(4))) {
                 nextState = getManager().getDisconnectDialog();
@@ -185,11 +185,11 @@ public final class MenuChoiceState extends UserChoiceState {
 
         case 1: {
             State nextState = null;
-            if (selection < 0 || selection > getChoices().length - 1) {
+            if (selection < 0 || selection > getChoiceList().length - 1) {
                 throw new IllegalArgumentException();
             }
 
-            final String chosen = getChoices()[selection];
+            final String chosen = getChoiceList()[selection];
 
             // The flags guard the optional entries, so their text alone does not select them.
             if (chosen.equals(Strings.getStrings().get(1))

@@ -1,5 +1,7 @@
 package com.ixrilia.zc.ui;
 
+import com.ixrilia.util.Strings;
+
 /**
  * State for showing information message.
  */
@@ -11,7 +13,7 @@ public class MessageDialogState extends State {
     /** Message for showing. */
     private String message;
 
-    /** State for advance. */
+    /** State for dismiss. */
     private State nextState;
 
     /** Constructor. */
@@ -62,9 +64,22 @@ public class MessageDialogState extends State {
      * 
      * @return The next state.
      */
-    public State advance() {
+    public State dismiss() {
         // The manager shares one instance among all prompts, so nextState is whatever the last
         // prompt set. A null next state fails inside transitionTo when onEnter is called on it.
         return getManager().transitionTo(this, nextState);
+    }
+
+    /** Label of the command that closes the dialog. */
+    public String getDismissCommandMessage() {
+        return Strings.getStrings().get(16);
+    }
+
+    /**
+     * How long the dialog stays before it closes itself: information (type 0) closes after a
+     * while, an error (type 1) waits for the user; -1 means no time-out.
+     */
+    public long getTimeoutMS() {
+        return this.type == 0 ? 3000 : -1;
     }
 }

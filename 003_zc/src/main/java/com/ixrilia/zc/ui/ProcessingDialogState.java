@@ -1,5 +1,7 @@
 package com.ixrilia.zc.ui;
 
+import com.ixrilia.util.Strings;
+
 /**
  * A superclass for all dialogs that display progresses.
  */
@@ -37,10 +39,11 @@ public abstract class ProcessingDialogState extends State {
      * @param message The message to display for the progress.
      */
     public synchronized void reportProgress(final String message) {
-        // The message is kept so that a listener attached later gets it replayed by setListener.
+        // The message is kept so that a listener attached later gets it replayed by
+        // setProcessingDialogStateListener.
         this.message = message;
         if (null != this.listener) {
-            this.listener.onMessage(this, message);
+            this.listener.messageUpdated(this, message);
         }
     }
 
@@ -61,11 +64,12 @@ public abstract class ProcessingDialogState extends State {
      */
     public final synchronized void setDone(final boolean done) {
         // Only true notifies; false just resets the flag for a new run. This method and
-        // setListener share the lock, so a listener attached around completion gets onFinished
+        // setProcessingDialogStateListener share the lock, so a listener attached around
+        // completion gets processingDone
         // either here or from the replay.
         this.done = done;
         if (null != this.listener && done) {
-            this.listener.onFinished(this);
+            this.listener.processingDone(this);
         }
     }
 
@@ -74,7 +78,7 @@ public abstract class ProcessingDialogState extends State {
      * 
      * @return True if this operation has a success state.
      */
-    public boolean hasSuccessState() {
+    public boolean canCancel() {
         if (null != this.successState) {
             return true;
         }
@@ -97,14 +101,14 @@ public abstract class ProcessingDialogState extends State {
      * 
      * @return The next state to display.
      */
-    public synchronized State succeed() {
-        if (hasSuccessState()) {
+    public synchronized State cancel() {
+        if (canCancel()) {
             // The listener is cleared before leaving so callbacks from this dialog stop once it is
             // no longer shown.
-            setListener(null);
+            setProcessingDialogStateListener(null);
             return getManager().transitionTo(this, this.successState);
         }
-        // Unlike fail(), this does not require isDone(); it only needs a success state.
+        // Unlike next(), this does not require isDone(); it only needs a success state.
         throw new IllegalStateException();
     }
 
@@ -124,13 +128,13 @@ public abstract class ProcessingDialogState extends State {
      * 
      * @return The next state to display.
      */
-    public State fail() {
+    public State next() {
         // failureState is read at call time, so the task may replace it before calling
         // setDone(true).
         if (!isDone()) {
             throw new IllegalStateException();
         }
-        setListener(null);
+        setProcessingDialogStateListener(null);
         return getManager().transitionTo(this, this.failureState);
     }
 
@@ -140,16 +144,26 @@ public abstract class ProcessingDialogState extends State {
      * @param listener The progress dialog state listener object to
      *            notify.
      */
-    public synchronized void setListener(
+    public synchronized void setProcessingDialogStateListener(
             final IProcessingDialogStateListener listener) {
         // A new listener immediately receives the current message, which is null if none was
-        // reported. It also receives onFinished if the task is already done.
+        // reported. It also receives processingDone if the task is already done.
         this.listener = listener;
         if (null != listener) {
-            listener.onMessage(this, this.message);
+            listener.messageUpdated(this, this.message);
             if (this.done) {
-                listener.onFinished(this);
+                listener.processingDone(this);
             }
         }
+    }
+
+    /** The message reported last, or null. */
+    public String getMessage() {
+        return this.message;
+    }
+
+    /** Label of the command that cancels the operation. */
+    public String getCancelCommandMessage() {
+        return Strings.getStrings().get(17);
     }
 }

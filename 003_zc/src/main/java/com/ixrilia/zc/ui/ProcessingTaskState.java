@@ -66,12 +66,12 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
         switch (this.mode) {
         case 3: {
             // Done is reset before the thread starts. The thread always ends with setDone(true),
-            // and fail() requires done.
+            // and next() requires done.
             setDone(false);
             setLabel(Strings.getStrings().get(0));
             reportProgress(Strings.getStrings().get(5));
             // Reset on each entry to the no-devices prompt. run() swaps it for the device list
-            // when devices are found, so fail() leaves this dialog in both outcomes.
+            // when devices are found, so next() leaves this dialog in both outcomes.
             setFailureState(getManager().noDevicesPrompt());
             final Thread t3 = new Thread(this);
             t3.start();
@@ -84,7 +84,7 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
             reportProgress(Strings.getStrings().get(10,
                 new String[] { this.connector.getName() }));
             // The shared message dialog is configured now. run() replaces this failure state with
-            // disconnectPrompt() once connected, so fail() then shows the connector message
+            // disconnectPrompt() once connected, so next() then shows the connector message
             // instead.
             setFailureState(getManager().confirmPrompt(this.nextState));
             final Thread thread = new Thread(this);
@@ -93,7 +93,7 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
         }
 
         case 0: {
-            // No success state exists in mode 0, so fail() is the only way out, and it leads to
+            // No success state exists in mode 0, so next() is the only way out, and it leads to
             // the connector choice.
             setLabel(Strings.getStrings().get(0));
             final Strings s = Strings.getStrings();
@@ -152,7 +152,7 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
             } catch (final Throwable t2) {
                 // do nothing
             } finally {
-                // The finally block sets done even after any Throwable, so fail() can always be
+                // The finally block sets done even after any Throwable, so next() can always be
                 // called once the thread ends.
                 setDone(true);
             }

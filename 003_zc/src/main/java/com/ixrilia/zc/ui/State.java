@@ -31,7 +31,7 @@ public abstract class State {
 
 
     /** Kind of this state to know what exactly this object represents. */
-    public int getKind() {
+    public int getStateType() {
         // Fixed at construction; there is no setter.
         return this.kind;
     }
@@ -50,7 +50,7 @@ public abstract class State {
 
 
     /** Label getter. */
-    public final String getLabel() {
+    public final String getTitle() {
         // Null until setLabel is called; HiddenState never sets one.
         return label;
     }

@@ -86,7 +86,7 @@ public final class StateManager {
      * @return An instance of the StateManager associated with the given
      *         Controller.
      */
-    public static StateManager getInstance(final Controller controller,
+    public static StateManager getStateManager(final Controller controller,
             final IStorage storage) {
         StateManager manager = null;
         // One manager exists per controller, keyed by the Controller object. The storage argument
@@ -113,6 +113,16 @@ public final class StateManager {
         this.storage = s;
         // start with the hidden state
         transitionTo(null, getHiddenState());
+    }
+
+
+    /**
+     * Returns the name of the controller menu, e.g. for an entry of the app's own menu.
+     *
+     * @return The controller title of the string table.
+     */
+    public final String getControllerMenuName() {
+        return Strings.getStrings().get(0);
     }
 
 
@@ -546,6 +556,16 @@ public final class StateManager {
         mds.setNextState(nextState);
 
         return mds;
+    }
+
+    /**
+     * Returns the message that the connection was lost unexpectedly. Advances to the connector
+     * choice menu.
+     *
+     * @return The message dialog state.
+     */
+    public final State unexpectedDisconnectPrompt() {
+        return messagePrompt(Strings.getStrings().get(30), this.getConnectorChoice());
     }
 
     /**

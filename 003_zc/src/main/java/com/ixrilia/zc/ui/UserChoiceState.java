@@ -7,7 +7,7 @@ package com.ixrilia.zc.ui;
  */
 public abstract class UserChoiceState extends State {
 
-    /** State advanced to by advance(). */
+    /** State advanced to by back(). */
     private State fallbackState;
 
     /** The choices available. */
@@ -31,7 +31,7 @@ public abstract class UserChoiceState extends State {
      * 
      * @return The array of Strings of choices.
      */
-    public String[] getChoices() {
+    public String[] getChoiceList() {
         // Returns the stored array itself. MenuChoiceState refills that same array when its length
         // still fits.
         return this.choices;
@@ -65,7 +65,7 @@ public abstract class UserChoiceState extends State {
      * 
      * @return The fallback state.
      */
-    public State advance() {
+    public State back() {
         // Every MenuChoiceState mode sets a fallback in its constructor.
         return getManager().transitionTo(this, this.fallbackState);
     }

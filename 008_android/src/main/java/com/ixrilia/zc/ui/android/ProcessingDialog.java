@@ -51,10 +51,16 @@ final class ProcessingDialog extends ProgressDialog {
             }
             
             public void processingDone(final ProcessingDialogState source) {
+                // Posted like the messages: a task that is done before this dialog shows gets
+                // here while the dialog is being built, and a dismiss() then would come too early.
                 // The state advances before dismiss(), so the render() triggered by the dismissal
                 // sees the next state.
-                state.next();
-                dismiss();
+                handler.post(new Runnable() {
+                    public void run() {
+                        state.next();
+                        dismiss();
+                    }
+                });
             }
         });
     }
