@@ -856,9 +856,9 @@ public class UnityPlugin
 				return -1;
 			}
 		}
-		// The ranges and dead zones are passed to HidJoystick exactly as given. No checks are made
-		// here.
-		HidJoystick joystick = new HidJoystick(xAxisId, xMinValue, xMaxValue, xDeadZone, yAxisId, yMinValue, yMaxValue, yDeadZone);
+		// The ranges and dead zones are passed to HidJoystick as given, in its order (maximum
+		// before minimum). No checks are made here.
+		HidJoystick joystick = new HidJoystick(xAxisId, xMaxValue, xMinValue, xDeadZone, yAxisId, yMaxValue, yMinValue, yDeadZone);
 		configure.addJoystick(joystick);
 		return configure.getJoystickList().indexOf(joystick);
 	}
