@@ -80,9 +80,9 @@ public class pMain {
     private static final int POOR_EFFORT_FRAMES = 60;
 
     /** Faults in the hurdles, place in a race, and the long jump's result in cm. */
-    public static int faults;
-    public static int place;
-    public static int distanceCm;
+    static int faults;
+    static int place;
+    static int distanceCm;
     private static boolean[] hurdlesDown;
     private static int groundY;
     private static int finishedFrames;
