@@ -14,7 +14,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's MIDlet: shows the game canvas and starts the game once, then looks for a game
- * controller and connects the first one found. Without one the game plays on the keypad.
+ * controller and connects the first device found that connects. Without one the game plays on
+ * the keypad.
  */
 public class pMIDlet extends MIDlet implements Runnable, IProgressMonitor {
     private pCanvas canvas;
@@ -34,15 +35,21 @@ public class pMIDlet extends MIDlet implements Runnable, IProgressMonitor {
     }
 
     /**
-     * Searches for controllers and connects the first one found.
+     * Searches for controllers and connects the first one found that connects.
      */
     public void run() {
         try {
             IDeviceSearch search = DeviceFactory.getDeviceSearch();
             search.findDevices(this);
             Vector found = search.getStreamConnectorList();
-            if (found != null && found.size() > 0) {
-                controller.connect((IStreamConnector) found.elementAt(0));
+            // Devices without the controller's service fail to connect: the next one is tried.
+            for (int i = 0; found != null && i < found.size(); i++) {
+                try {
+                    controller.connect((IStreamConnector) found.elementAt(i));
+                    return;
+                } catch (IOException e) {
+                    // not a controller
+                }
             }
         } catch (IOException e) {
             // no controller: the keypad it is

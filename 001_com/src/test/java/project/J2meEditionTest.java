@@ -2,6 +2,7 @@ package project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static project.GameDriver.*;
 
@@ -10,9 +11,16 @@ import com.ixrilia.zc.IDeviceSearch;
 import com.ixrilia.zc.IProgressMonitor;
 import com.ixrilia.zc.IStreamConnector;
 import com.ixrilia.zc.impl.DeviceSearchImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
 
+import java.io.IOException;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnectionNotifier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,6 +56,15 @@ public class J2meEditionTest {
         assertEquals(3, pCanvas.gameState);
 
         EmulatedController.serve(device);
+        // A device offering only a serial port is found before the controller.
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+                ((StreamConnectionNotifier) Connector.open(
+                    "btspp://localhost:0000110100001000800000805F9B34FB")).acceptAndOpen();
+            } catch (IOException e) {
+            }
+        });
         DeviceSearchImpl search = new DeviceSearchImpl();
         search.findDevices(new IProgressMonitor() {
             public void setMessage(String message) {
@@ -92,13 +109,15 @@ public class J2meEditionTest {
     }
 
     @Test
-    public void searchFindsTheDeviceByNameAndAddressAndReportsProgress() throws Exception {
-        assertEquals(1, found.size());
-        IStreamConnector connector = (IStreamConnector) found.elementAt(0);
-        assertTrue(connector.getName().startsWith("Ixrilia JS1-0B10"));
+    public void searchFindsTheDevicesByNameAndAddressAndReportsProgress() throws Exception {
+        assertEquals(2, found.size());
+        IStreamConnector other = (IStreamConnector) found.elementAt(0);
+        assertTrue(other.getName().startsWith("Ixrilia JS1-0B10"));
+        assertNull(other.getUri());
+        IStreamConnector connector = (IStreamConnector) found.elementAt(1);
         assertTrue(connector.getUri().startsWith("btspp://" + connector.getName().substring(12)));
-        assertTrue(progress.contains("Searching for devices... 1 found"));
-        assertTrue(progress.contains("Looking up device names... 1 of 1"));
+        assertTrue(progress.contains("Searching for devices... 2 found"));
+        assertTrue(progress.contains("Looking up device names... 2 of 2"));
     }
 
     @Test

@@ -322,11 +322,15 @@ public class StreamConnectorImpl
     }
     
     /**
-     * Sends data to the controller over the stream.
+     * Sends data to the controller over the stream or the L2CAP connection.
      */
     public void write(byte[] data) throws IOException {
-        this.output.write(data);
-        this.output.flush();
+        if (this.streamConnection != null) {
+            this.output.write(data);
+            this.output.flush();
+        } else {
+            this.l2capConnection.send(data);
+        }
     }
 
     /**

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.bluetooth.L2CAPConnection;
 
 import org.junit.Test;
 
@@ -38,5 +42,27 @@ public class StreamConnectorImplTest {
     public void endOfStreamInsideAFrameGivesNull() throws Exception {
         StreamConnectorImpl connector = reading(new byte[] { 4, 1, 2 });
         assertNull(connector.receiveStream(new byte[2]));
+    }
+
+    @Test
+    public void anL2capConnectionCarriesTheWritesAndReads() throws Exception {
+        final Vector<byte[]> sent = new Vector<byte[]>();
+        L2CAPConnection link = (L2CAPConnection) Proxy.newProxyInstance(
+            L2CAPConnection.class.getClassLoader(), new Class[] { L2CAPConnection.class },
+            (proxy, method, args) -> {
+                if (method.getName().equals("send")) {
+                    sent.add((byte[]) args[0]);
+                }
+                return method.getName().equals("send") ? null : Integer.valueOf(4);
+            });
+        StreamConnectorImpl connector = new StreamConnectorImpl("Pad", "btl2cap://0B1000000000:1");
+        Field l2capConnection = StreamConnectorImpl.class.getDeclaredField("l2capConnection");
+        l2capConnection.setAccessible(true);
+        l2capConnection.set(connector, link);
+        byte[] handshake = { 2, 7, 1 };
+        connector.write(handshake);
+        assertSame(handshake, sent.get(0));
+        // The receive MTU (4 here) sizes a buffer that is too small.
+        assertEquals(4, connector.read(new byte[2]).length);
     }
 }

@@ -65,8 +65,7 @@ public abstract class ProcessingDialogState extends State {
     public final synchronized void setDone(final boolean done) {
         // Only true notifies; false just resets the flag for a new run. This method and
         // setProcessingDialogStateListener share the lock, so a listener attached around
-        // completion gets processingDone
-        // either here or from the replay.
+        // completion gets processingDone either here or from the replay.
         this.done = done;
         if (null != this.listener && done) {
             this.listener.processingDone(this);

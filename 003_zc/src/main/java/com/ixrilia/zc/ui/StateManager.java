@@ -167,8 +167,8 @@ public final class StateManager {
      * @return The ready flag.
      */
     public final boolean isReady() {
-        // With a storage system, the flag is whatever storage.isAutoConnectEnabled() returns and the ready
-        // field is not read. Without storage it defaults to true.
+        // With a storage system, the flag is whatever storage.isAutoConnectEnabled() returns and
+        // the ready field is not read. Without storage it defaults to true.
         return this.storage != null ? this.storage.isAutoConnectEnabled() : this.ready;
     }
 
@@ -180,7 +180,8 @@ public final class StateManager {
      */
     public final void setReady(final boolean ready) {
         if (this.storage != null) {
-            // With storage, the value goes to setAutoConnectEnabled and the ready field stays untouched.
+            // With storage, the value goes to setAutoConnectEnabled and the ready field stays
+            // untouched.
             this.storage.setAutoConnectEnabled(ready);
         } else {
             this.ready = ready;
@@ -189,14 +190,14 @@ public final class StateManager {
 
 
     /**
-     * Returns the stored connector for the controller's type.
+     * Returns the stored connector for the controller's id.
      * 
      * @return The stored StreamConnector, or null if there is no storage
      *         system.
      */
     public final IStreamConnector getConnector() {
         if (this.storage != null) {
-            // Connectors are stored per controller type, so controllers of the same type see the
+            // Connectors are stored per controller id, so controllers with the same id see the
             // same stored connector.
             return this.storage.getLastStreamConnector(this.controller
                 .getId());
