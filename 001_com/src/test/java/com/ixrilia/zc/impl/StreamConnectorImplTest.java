@@ -52,8 +52,9 @@ public class StreamConnectorImplTest {
             (proxy, method, args) -> {
                 if (method.getName().equals("send")) {
                     sent.add((byte[]) args[0]);
+                    return null;
                 }
-                return method.getName().equals("send") ? null : Integer.valueOf(4);
+                return Integer.valueOf(4);
             });
         StreamConnectorImpl connector = new StreamConnectorImpl("Pad", "btl2cap://0B1000000000:1");
         Field l2capConnection = StreamConnectorImpl.class.getDeclaredField("l2capConnection");
