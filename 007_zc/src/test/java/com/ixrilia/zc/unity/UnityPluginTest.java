@@ -61,6 +61,8 @@ public class UnityPluginTest {
             .getStreamConnectorList().elementAt(0);
         RfcommLink.attachWhenOpened(device, found);
         assertTrue(MainLooper.whileLooping(() -> plugin.connect(1, 0)));
+        // The connected event, which sizes the slot, may come just after connect returns.
+        MainLooper.waitFor(() -> plugin.isConnected(1));
     }
 
     @Test
