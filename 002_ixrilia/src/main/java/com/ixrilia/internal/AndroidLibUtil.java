@@ -122,7 +122,7 @@ public final class AndroidLibUtil
 		int value = -1;
 		try{
 			Context ctxt = AndroidLibUtil.getApplication().createPackageContext(AndroidLibUtil.SHARED_APP_NAME, Context.CONTEXT_RESTRICTED);
-			SharedPreferences share = ctxt.getSharedPreferences(AndroidLibUtil.PREFERENCE_FILE, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences share = ctxt.getSharedPreferences(AndroidLibUtil.PREFERENCE_FILE, Context.MODE_PRIVATE);
 			value = share.getInt(key, -1); // return -1 if key doesn't exists
 		}catch(Exception err){
 			Log.e(TAG, err.toString());

@@ -61,7 +61,9 @@ public final class AndroidApplicationStorage implements IStorage
 		
 	    for (int i = lastConStr.indexOf(SEPARATOR_CHAR); i != -1; i = lastConStr.indexOf(SEPARATOR_CHAR, i + 1))
 	    {
-	    	if (i == 0 || lastConStr.charAt(i - 1) != ESCAPE_CHAR)
+	    	int escapes = 0; // an odd run of escape characters escapes the separator
+	    	while (escapes < i && lastConStr.charAt(i - 1 - escapes) == ESCAPE_CHAR) ++escapes;
+	    	if (escapes % 2 == 0)
 	    	{
 	    		if (i < lastConStr.length()) {
 		    		final String name = decode(lastConStr.substring(0, i));

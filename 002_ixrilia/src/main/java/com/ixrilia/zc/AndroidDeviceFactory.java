@@ -115,7 +115,7 @@ class AndroidDeviceFactory implements IDeviceFactory {
 
 			class Result 
 			{
-				public boolean done;
+				public volatile boolean done;
 			}
 			
 			final Result gotresult = new Result();

@@ -478,7 +478,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
           keyCodeTable_[buttonSetting.getAndroidKeyCode()] = i;
         }
       } else { //if not assigned, default button assign
-        Log.i(TAG, "ButtonList size = " + hidEventConfigure_.getButtonList().size() + " <= 0");
+        Log.i(TAG, "ButtonList is null or empty");
         setDefaultZKeyCodeTable();
         setDefaultButtonConf(zcConf);
       }
@@ -497,7 +497,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter {
         }                
         zcConf.setJoystickCount(hidEventConfigure_.getJoystickList().size());
       } else { // if not assigned, default joystick assign
-        Log.i(TAG, "JoystickList size = " + hidEventConfigure_.getJoystickList().size() + " <= 0");
+        Log.i(TAG, "JoystickList is null or empty");
         setDefaultJoystickConf(zcConf, dev);
       }
     } else {  // if not found configuration for this device

@@ -196,7 +196,7 @@ class AndroidStreamConnector implements IStreamConnector
 			
 			// select UUID for each model of Ixrilia.
 			ParcelUuid serviceUuid = null;
-			if (mDevice.getName().compareTo(DEVICE_NAME_JS1_D) != 0)
+			if (!DEVICE_NAME_JS1_D.equals(mDevice.getName()))
 				serviceUuid = (mIsAPILevelMoreThan10 || !mUuidIsNULL) ? 
 						new ParcelUuid(UUID.fromString(UUID_IXRILIA)) : null;
 				else
@@ -398,7 +398,8 @@ class AndroidStreamConnector implements IStreamConnector
 		if(in == null || in.length < length_value + 1) {
 			in = new byte[length_value + 1];
 		}
-		if(socket != null) is.read(in, 1, length_value);
+		for (int n = 0, r; socket != null && n < length_value; n += r)
+			if ((r = is.read(in, 1 + n, length_value - n)) < 0) return null;
 		in[0] = (byte) length_value;
 		return in;
 	}

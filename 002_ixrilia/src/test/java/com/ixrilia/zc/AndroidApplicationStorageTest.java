@@ -23,6 +23,7 @@ public class AndroidApplicationStorageTest {
         stored.setLastStreamConnector(1, DeviceFactory.getStreamConnector("Pad|A\\B", URI));
         assertTrue(stored.isAutoConnectEnabled());
         stored.setAutoConnectEnabled(false);
+        stored.setLastStreamConnector(2, DeviceFactory.getStreamConnector("Pad\\", URI));
 
         // Another context of the application gets a storage of its own over the same preferences.
         Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -30,7 +31,8 @@ public class AndroidApplicationStorageTest {
         IStreamConnector last = read.getLastStreamConnector(1);
         assertEquals("Pad|A\\B", last.getName());
         assertEquals(URI, last.getUri());
-        assertNull(read.getLastStreamConnector(2));
+        assertEquals("Pad\\", read.getLastStreamConnector(2).getName());
+        assertNull(read.getLastStreamConnector(3));
         assertFalse(read.isAutoConnectEnabled());
         read.setLastStreamConnector(1, null);
         assertNull(stored.getLastStreamConnector(1));

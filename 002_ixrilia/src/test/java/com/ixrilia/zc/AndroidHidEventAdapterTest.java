@@ -102,8 +102,32 @@ public class AndroidHidEventAdapterTest {
             // X and Y pair up as joystick 0; Z stands alone as joystick 1.
             assertEquals(2, conf.getJoystickCount());
             controller.disconnect();
+            assertFalse(start.equals("Pad"));
         } finally {
             HidEventConfigureManager.removeConfigure(start);
+        }
+        // A configuration without button and joystick lists takes the built-in ones.
+        HidEventConfigure bare = new HidEventConfigure() {
+            public Set<String> getInputDeviceNameSet() {
+                return Collections.singleton("Pad");
+            }
+
+            public List<HidButton> getButtonList() {
+                return null;
+            }
+
+            public List<HidJoystick> getJoystickList() {
+                return null;
+            }
+        };
+        HidEventConfigureManager.addConfigure(bare);
+        try {
+            controller.connect(DeviceFactory.getStreamConnector("Pad(7)", Gamepad.URI));
+            assertEquals("CENTER", controller.getConfiguration().getButtonLabel(12));
+            assertEquals(2, controller.getConfiguration().getJoystickCount());
+            controller.disconnect();
+        } finally {
+            HidEventConfigureManager.removeConfigure(bare);
         }
     }
 }

@@ -21,7 +21,7 @@ public abstract class HidEventConfigure {
 	
 	@Override
 	public boolean equals(Object equalsTo){
-		if(equalsTo == null)
+		if(!(equalsTo instanceof HidEventConfigure))
 			return false;
 		
 		if(this.getInputDeviceNameSet() == null){

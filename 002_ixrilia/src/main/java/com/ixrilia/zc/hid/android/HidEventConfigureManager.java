@@ -320,6 +320,7 @@ public class HidEventConfigureManager {
             final Application appctx = AndroidLibUtil.getApplication();
             if (appctx == null) {
                 Log.e(TAG, "appcontext is null");
+                defaultConfigures_ = null;
                 return false;
             }
 

@@ -17,13 +17,13 @@ public class HidDeviceCheckDialog extends AlertDialog {
      * Shared through static fields between the thread blocked in waitForUserChoice and the UI
      * thread; clearing doChecking ends the wait.
      */
-    static boolean doChecking = false;
+    static volatile boolean doChecking = false;
     static final int RESULT_KEYBOARD = 1;
     static final int RESULT_ARCADE = 2;
     /**
      * 0 means no answer yet; otherwise RESULT_KEYBOARD or RESULT_ARCADE.
      */
-    static int checkResult = 0;
+    static volatile int checkResult = 0;
     /**
      * Only key events from this device id are classified; 0 means no device is being checked.
      */
