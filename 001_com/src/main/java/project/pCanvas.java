@@ -377,7 +377,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                 case 6: {
                     textX = 1;
                     textY = 310;
-                    drawPanel(g, textX - 1, textY - 1 + menuIndex * 23, 212, 24);
+                    drawPanel(g, textX - 1, textY - 1 + menuIndex * 22, 212, 24);
                     g.setColor(0x000000);
                     g.drawString(getText(pData.newGameLabel), textX + 9, textY + 1, Graphics.TOP | Graphics.LEFT);
                     g.drawString(getText(pData.helpLabel), textX + 9, textY + 23, Graphics.TOP | Graphics.LEFT);
@@ -1701,9 +1701,9 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
 
                     if (mode == 4) {
                         if (!facingLeft && event.getGameAction() == 3) {
-                            alternateRight();
+                            alternateLeft();
                         } else if (facingLeft && event.getGameAction() == 4) {
-                            alternateRight();
+                            alternateLeft();
                         }
 
                         if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&

@@ -182,6 +182,14 @@ public class J2meEditionTest {
         device.moveJoystick(0, pCanvas.facingLeft ? 127 : -128, 0);
         waitFor(() -> pMain.athletes[0][pMain.RUN_SPEED] == pMain.strokeBoost);
         device.moveJoystick(0, 0, 0);
+
+        // In the long jump the buttons stride, as the keypad does.
+        startEvent(4);
+        boolean side = pCanvas.facingLeft;
+        device.press(side ? 3 : 2);
+        waitFor(() -> pCanvas.facingLeft != side);
+        device.release(side ? 3 : 2);
+        assertEquals(pMain.strideBoost, pMain.athletes[0][pMain.RUN_SPEED]);
     }
 
     @Test

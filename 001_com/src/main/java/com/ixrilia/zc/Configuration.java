@@ -131,6 +131,6 @@ public class Configuration {
    }
 
    public boolean isValid() {
-      return this.minProtocol > 0 && this.bitDepth <= 0?false:true;
+      return this.minProtocol > 0 && this.bitDepth > 0;
    }
 }

@@ -266,6 +266,13 @@ public final class Controller {
                res = res.trim();
             }
          } catch (IOException e) {
+         } finally {
+            try {
+               if(in != null) {
+                  in.close();
+               }
+            } catch (IOException e) {
+            }
          }
 
          // A missing resource or an IOException leaves the "0.0.0" default.

@@ -398,10 +398,12 @@ public final class ControllerReader implements Runnable {
                             || currentIds[curIdx] == 255) {
                             break;
                         }
-                        if (currentIds[curIdx] == previousIds[prevIdx]) {
+                        // Past the last previous ID, every current ID is new.
+                        final short prevId = prevIdx < previousIds.length ? previousIds[prevIdx] : 254;
+                        if (currentIds[curIdx] == prevId) {
                             // no change on this button, keep looping
                             prevIdx++;
-                        } else if (currentIds[curIdx] < previousIds[prevIdx]) {
+                        } else if (currentIds[curIdx] < prevId) {
                             // must be a button press
                             controller.fireButtonPressed(currentIds[curIdx]);
 
@@ -485,9 +487,9 @@ public final class ControllerReader implements Runnable {
                         continue messageLoop;
                     }
                     final int batteryLevel = readUnsignedShortAsInt(message, 2);
-                    final int maximumLevel = configuration.getTiltMode();
-                    final int threshold = configuration.getTiltThreshold();
-                    final int minimumLevel = configuration.getRumbleLevel();
+                    final int maximumLevel = configuration.getBatteryMaximum();
+                    final int threshold = configuration.getBatteryThreshold();
+                    final int minimumLevel = configuration.getBatteryMinimum();
                     int fixedLevel;
                     // clamp the level to the configured range
                     if (batteryLevel < minimumLevel) {
@@ -598,7 +600,9 @@ public final class ControllerReader implements Runnable {
                 controller.setConfiguration(configuration);
                 controller.fireConfigurationChanged(configuration);
             }
-            lock.notify();
+            // The download has ended, so the timeout timer and its thread are no longer needed.
+            timer.cancel();
+            lock.notifyAll();
         }
     }
 

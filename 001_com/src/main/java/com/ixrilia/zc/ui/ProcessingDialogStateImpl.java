@@ -80,8 +80,8 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         while (getProcessingDialogStateListener() == null) {
             Thread.yield();
         }
-        // Prepares a Looper on this worker thread before the task runs, and Looper.loop() below
-        // does not return until that looper is quit.
+        // Prepares a Looper on this worker thread before the task runs. Once the task is done,
+        // Looper.loop() below handles the messages already due, then returns.
         Looper.prepare();
         
         switch(stateType) {
@@ -100,6 +100,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         default:
             throw new IllegalStateException();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
     
