@@ -520,11 +520,12 @@ public final class Controller {
          * Wait for initialization to complete (or fail ...)
          */
         try {
-			// Interruption is not rethrown here. The checks below decide whether the connect
-			// succeeds.
+			// Interruption is not rethrown here, but the thread stays interrupted. The checks
+			// below decide whether the connect succeeds.
 			reader.waitForValidation();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		/*
@@ -625,8 +626,9 @@ public final class Controller {
       // compute the same value. A missing resource or an IOException leaves "0.0.0".
       if (libraryVersion==null) {
           String version="0.0.0";
+          InputStream is=null;
           try {
-              InputStream is=Controller.class.getResourceAsStream("/zcv");
+              is=Controller.class.getResourceAsStream("/zcv");
               if (is!=null) {
                   byte buffer[]=new byte[16];
                   int total=0;
@@ -648,6 +650,12 @@ public final class Controller {
               }
           }
           catch (IOException ioe) {}
+          finally {
+              try {
+                  if (is!=null) is.close();
+              }
+              catch (IOException ioe) {}
+          }
           libraryVersion=version;
       }
       return libraryVersion;

@@ -366,11 +366,15 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
                         safeStop();
                     }
                     
-                    if (timer != null) 
+                    // Under the lock that setValidConnection() also cancels the timer under.
+                    synchronized (connectionValidationLock)
                     {
-                        timer.cancel();
-                        
-                        timer = null;
+                        if (timer != null) 
+                        {
+                            timer.cancel();
+                            
+                            timer = null;
+                        }
                     }
                 }
             };
@@ -1232,7 +1236,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
      * 
      * @throws IOException if interrupted while waiting to send, or on timeout
      */
-    private int sendMessageWaitOnHandshakeResponse( byte[] msg, long timeoutMs ) throws IOException
+    private synchronized int sendMessageWaitOnHandshakeResponse( byte[] msg, long timeoutMs ) throws IOException
     {
     	int handshakeResult;
     	
@@ -1242,8 +1246,8 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
             {
                 try
                 {
-                    // Only one handshake may be outstanding. Later senders park here until the
-                    // earlier send's finally block notifies.
+                    // Only one handshake may be outstanding. Senders take turns on this handler's
+                    // monitor, so the response's notify wakes the sender that waits for it.
                     while( isWaitingLastHandshake )
                     {
                         sendLock.wait();
@@ -1456,7 +1460,9 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
         {
             synchronized (connectionValidationLock)
             {
-                connectionValidationLock.wait();
+                // Checked again under the lock, so a validation that completes just before is
+                // not waited for.
+                if (!validationComplete) connectionValidationLock.wait();
             }
         }
     }

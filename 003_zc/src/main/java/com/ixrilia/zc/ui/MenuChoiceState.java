@@ -95,13 +95,13 @@ public final class MenuChoiceState extends UserChoiceState {
 
             // Example: with a stored connector and stored devices there are 4 entries, in the
             // order reconnect, stored devices, search, ready switch. With neither there are 2.
-            if (getManager().hasConnector()) {
-                this.showFirst = true;
+            this.showFirst = getManager().hasConnector();
+            if (this.showFirst) {
                 count++;
             }
 
-            if (getManager().hasDevices()) {
-                this.showSecond = true;
+            this.showSecond = getManager().hasDevices();
+            if (this.showSecond) {
                 count++;
             }
 

@@ -253,5 +253,15 @@ public class ControllerAndroidUiTest {
         press(DialogInterface.BUTTON_POSITIVE);
         next();
         assertTrue(choices().contains("Search and connect"));
+        assertTrue(choices().contains("Reconnect"));
+
+        // Once the stored controller is forgotten, the menu no longer offers it.
+        AndroidApplicationStorage.getStorage(RuntimeEnvironment.getApplication())
+            .setLastStreamConnector(1, null);
+        dialog.cancel();
+        MainLooper.waitFor(() -> activity.isFinishing());
+        ui.showControllerMenu();
+        open();
+        assertEquals(Arrays.asList("Search and connect", "Disable auto-connect"), choices());
     }
 }
