@@ -172,8 +172,8 @@ class MotorolaIcsGattConnector extends EventAdapter {
 			throw new IOException("Connection failed.");
 		}finally{
 			// Any result other than CONNECTED (timeout, interrupt or exception) unregisters the
-			// receiver and tears down. The state is forced to DISCONNECTED even after disconnect()
-			// left it DISCONNECTING.
+			// receiver, tears down and fails the connect. The state is forced to DISCONNECTED
+			// even after disconnect() left it DISCONNECTING.
 			if( mGattState != State.CONNECTED ){
 				
 				try{
@@ -181,6 +181,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
 				}catch( Exception e ){}
 				disconnect();
 				mGattState = State.DISCONNECTED;
+				throw new IOException("Connection failed.");
 			}
 		}
     }
@@ -349,8 +350,8 @@ class MotorolaIcsGattConnector extends EventAdapter {
 		@Override
 		public void onDiscoverCharacteristicsResult(String handle, boolean result) throws RemoteException {
             Log.i(TAG, "onDiscoverResult:" + result);
-			// Here "this" is the stub, not the connector.
-			synchronized(this){
+			// The connector's monitor, which disconnect() also takes before clearing the service.
+			synchronized(MotorolaIcsGattConnector.this){
 
 				if(mGattService == null)
 					return;
@@ -509,7 +510,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
             Log.i(TAG, "onSetValueResult:" + result);
 			// Wakes sendDigitalOutputReport, which waits on the connector's monitor.
 			synchronized(MotorolaIcsGattConnector.this){
-	            mWriteCompleted = true;
+	            mWriteCompleted = result;
 				MotorolaIcsGattConnector.this.notifyAll();
 			}
 		}

@@ -213,10 +213,10 @@ class MotorolaRazrGattConnector extends EventAdapter
 		finally
 		{
 			// Anything short of CONNECTED is rolled back: this covers a timeout, an unknown model,
-			// a failed connectGatt or an exception. The receiver is unregistered and any
-			// registration error is ignored. disconnect() closes the link only while CONNECTING or
-			// CONNECTED, and the state is then forced to DISCONNECTED so connect() can be called
-			// again.
+			// a failed connectGatt or an exception, and the connect fails. The receiver is
+			// unregistered and any registration error is ignored. disconnect() closes the link
+			// only while CONNECTING or CONNECTED, and the state is then forced to DISCONNECTED so
+			// connect() can be called again.
 			if (mGattState != State.CONNECTED)
 			{
 				try {
@@ -228,6 +228,7 @@ class MotorolaRazrGattConnector extends EventAdapter
 				{
 					mGattState = State.DISCONNECTED;
 				}
+				throw new IOException("Connection failed.");
 			}
 		}
 	}
@@ -335,7 +336,9 @@ class MotorolaRazrGattConnector extends EventAdapter
 						new Handler(Looper.getMainLooper()).postDelayed(
 								new Runnable() {
 									public void run() {
-						                mGattService.readGattCharacteristics(device, UUID_ZCP);
+										// Null when the connect ended within the delay.
+										if (mGattService != null)
+											mGattService.readGattCharacteristics(device, UUID_ZCP);
 									}
 								}, 250);
 					}

@@ -134,6 +134,10 @@ class SamsungGattConnector extends EventAdapter{
 					app.unregisterReceiver(mBroadcastReceiver);
 				}catch(Exception e){}
 				disconnect();
+				// With the receiver gone, the disconnected broadcast's cleanup is done here.
+				if(mLeprofile!=null)mLeprofile.unregisterLEProfile();
+				mState = State.DISCONNECTED;
+				throw new IOException("Connection failed.");
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -17,7 +18,9 @@ import com.ixrilia.zc.LowEnergyConnectorFactory.DeviceType;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.DisconnectEvent;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +126,22 @@ public class LowEnergyConnectorTest {
         peer.drop();
         MainLooper.waitFor(() -> !events.isEmpty());
         assertTrue(events.<DisconnectEvent>next("disconnected").isUnexpected());
+    }
+
+    @Test
+    public void connectingToADeviceWithoutTheControllerServiceFails() throws Exception {
+        detect(10);
+        final IStreamConnector connector =
+            DeviceFactory.getStreamConnector("JM1", device("00:11:22:AA:BB:24", BluetoothDevice.BOND_BONDED));
+        try {
+            whileLooping(() -> {
+                controller.connect(connector);
+                return null;
+            });
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        assertFalse(controller.isConnected());
     }
 }
