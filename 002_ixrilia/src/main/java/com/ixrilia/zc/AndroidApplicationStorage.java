@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 public final class AndroidApplicationStorage implements IStorage
 {
@@ -20,8 +22,9 @@ public final class AndroidApplicationStorage implements IStorage
 	/** \param escape character. \param separator character. */
 	private static final char SEPARATOR_CHAR = '|', ESCAPE_CHAR = '\\';
 	
-	/** static array of storage */
-	private static final Hashtable<Context, AndroidApplicationStorage> storages = new Hashtable<Context, AndroidApplicationStorage>(); 
+	/** storages by context; a context no longer used, such as a destroyed activity, is let go */
+	private static final Map<Context, AndroidApplicationStorage> storages =
+			Collections.synchronizedMap(new WeakHashMap<Context, AndroidApplicationStorage>());
 	
 	/**
 	 * accesor to storage object. A object exists for each context.
@@ -30,7 +33,6 @@ public final class AndroidApplicationStorage implements IStorage
 	 */
 	static public IStorage getStorage(final Context context)
 	{
-		// TODO: weak-refered storages may be good to release memory
 		if ( !storages.containsKey(context) )
 		{
 			final AndroidApplicationStorage st = new AndroidApplicationStorage(context);

@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 /**
  * Class which implements persistent storage backed by the Android shared
@@ -42,10 +44,12 @@ public final class AndroidApplicationStorage implements IStorage {
     private final SharedPreferences preferences;
 
     /**
-     * One storage per Context; once stored, every later call with an equal Context returns the
-     * same instance and the same preferences file.
+     * One storage per Context; while the Context is in use, every later call with an equal Context
+     * returns the same instance and the same preferences file. A Context that is no longer used,
+     * such as a destroyed activity, is let go with its entry.
      */
-    private static final Hashtable<Context, AndroidApplicationStorage> storages = new Hashtable<Context, AndroidApplicationStorage>();
+    private static final Map<Context, AndroidApplicationStorage> storages =
+            Collections.synchronizedMap(new WeakHashMap<Context, AndroidApplicationStorage>());
     private static final String TAG = "AndroidApplicationStorage";
 
     /**
@@ -95,12 +99,16 @@ public final class AndroidApplicationStorage implements IStorage {
         if (property == null) {
             return null;
         }
-        // Finds the first separator not preceded by the escape character, which splits the stored
+        // Finds the first separator that is not escaped, which splits the stored
         // "name|uri" pair. For example, "a\|b|x" skips the escaped separator at index 1 and splits
         // at index 3 into "a|b" and "x".
         int index = property.indexOf(SEPARATOR_CHAR);
         while (index != -1) {
-            if (index == 0 || property.charAt(index - 1) != ESCAPE_CHAR) {
+            // An odd run of escape characters escapes the separator; an even run is escaped
+            // escape characters, as in "a\\|x".
+            int escapes = 0;
+            while (escapes < index && property.charAt(index - 1 - escapes) == ESCAPE_CHAR) ++escapes;
+            if (escapes % 2 == 0) {
                 if (index < property.length()) {
                     String name = decode(property.substring(0, index));
                     String uri = decode(property.substring(index + 1));

@@ -128,6 +128,8 @@ class AndroidStreamConnector implements IStreamConnector {
 					socket.connect();
 					connectionAttempts++;
 				}catch (IOException ioe) {
+					// The failed socket is closed, so isConnected is false and connect tries again.
+					disconnect();
 					throw new IOException();
 				}  
 			}
@@ -194,7 +196,7 @@ class AndroidStreamConnector implements IStreamConnector {
 		// reused when large enough; for example, a length of 5 otherwise gets a new 6-byte array.
 		tmpIn = socket.getInputStream();// receiving data, first byte is the data length
 		byte[] buf = new byte[1];
-		tmpIn.read(buf);
+		if (tmpIn.read(buf) < 0) return null; // end of stream: the link is closed
 		packetSize = buf[0] & 0xFF;
 
 		if (packetSize < 0) {
@@ -203,7 +205,9 @@ class AndroidStreamConnector implements IStreamConnector {
 			packet = new byte[packetSize + 1];
 		}
 		if(socket != null) {
-			tmpIn.read(packet, 1, packetSize);
+			// A packet may come in several pieces: read until the payload is complete.
+			for (int n = 0, r; n < packetSize; n += r)
+				if ((r = tmpIn.read(packet, 1 + n, packetSize - n)) < 0) return null;
 		}		
 		packet[0] = (byte) packetSize;
 		return packet;

@@ -174,6 +174,8 @@ class AndroidStreamConnector implements IStreamConnector {
     						ioe.getMessage());
     				System.err.println("stack trace:");
     				ioe.printStackTrace();
+    				// The failed socket is closed, so isConnected is false and connect tries again.
+    				disconnect();
     				throw new IOException();
     			}
     		}
@@ -307,7 +309,7 @@ class AndroidStreamConnector implements IStreamConnector {
         	}
         }
 		byte[] buf = new byte[1];
-		tmpIn.read(buf);
+		if (tmpIn.read(buf) < 0) return null; // end of stream: the link is closed
 		
 		// The length byte is masked to read as unsigned 0..255, so a byte of 0xC8 gives 200.
 		packetSize = (int) (buf[0] & 0xff);
@@ -329,7 +331,9 @@ class AndroidStreamConnector implements IStreamConnector {
         	}
         }
         if(this.socket != null){
-        	tmpIn.read(packet, 1, packetSize);
+        	// A packet may come in several pieces: read until the payload is complete.
+        	for (int n = 0, r; n < packetSize; n += r)
+        		if ((r = tmpIn.read(packet, 1 + n, packetSize - n)) < 0) return null;
         }
         // Slot 0 carries the length back to the caller; sizes above 127 come out negative and must
         // be masked with 0xff again.
