@@ -307,15 +307,20 @@ public class UnityPlugin
 	{
 		// Cleanup releases every controller and the device list. Afterwards accessors return
 		// defaults until findAvailableControllers and connect are called again.
+		// Each slot and the list are released under the monitors that their accessors take.
 		for (int i=0; i<MAX_CONTROLLER_NUM; i++) {
-			if( _controllers[i] != null ) {
-				_controllers[i].cleanup();
-				_controllers[i] = null;
+			synchronized (_controllersMonitors[i]) {
+				if( _controllers[i] != null ) {
+					_controllers[i].cleanup();
+					_controllers[i] = null;
+				}
 			}
 		}
-		if( _streamConnectorList != null ) {
-			_streamConnectorList.clear();
-			_streamConnectorList = null;
+		synchronized (_streamConnectorListMonitor) {
+			if( _streamConnectorList != null ) {
+				_streamConnectorList.clear();
+				_streamConnectorList = null;
+			}
 		}
 		Log.i(TAG, "Cleanup Ixrilia Unity Plugin");
 	}
