@@ -27,7 +27,6 @@ public final class Controller {
    private Configuration configuration;
    private ControllerReader connection = null;
    private static String version;
-   private static Class resourceClass;
 
    public Controller(int controllerType) {
       // Only types 1 and 2 are accepted.
@@ -184,7 +183,7 @@ public final class Controller {
    public final boolean isConnected() {
       // False before connect has created a reader, and while that reader reports itself
       // disconnected.
-      return this.connection != null && this.connection.isConnected()?true:false;
+      return this.connection != null && this.connection.isConnected();
    }
 
    public final void connect(IStreamConnector connector) throws IOException {
@@ -246,7 +245,7 @@ public final class Controller {
          InputStream in = null;
 
          try {
-            in = (resourceClass == null?(resourceClass = loadClass("com.ixrilia.zc.Controller")):resourceClass).getResourceAsStream("/zcv");
+            in = Controller.class.getResourceAsStream("/zcv");
             if(in != null) {
                byte[] data = new byte[16];
                int read;
@@ -258,7 +257,7 @@ public final class Controller {
                // Decoded with the platform charset. Unfilled bytes stay zero and trim strips them,
                // after everything from the first newline on has been cut.
                res = new String(data);
-               int end = res.indexOf(10);
+               int end = res.indexOf('\n');
                if(end >= 0) {
                   res = res.substring(0, end);
                }
@@ -280,14 +279,5 @@ public final class Controller {
       }
 
       return version;
-   }
-
-   public static Class loadClass(String name) {
-      try {
-         Class cls = Class.forName(name);
-         return cls;
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }
