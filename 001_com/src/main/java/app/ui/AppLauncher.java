@@ -42,26 +42,26 @@ public class AppLauncher {
 
       // Base64 alphabet: A-Z, a-z, 0-9, '+', '/'
       base64Alphabet = new char[64];
-      int c1 = 65;
+      char c = 'A';
 
-      int p1;
-      for(p1 = 0; c1 <= 90; ++c1) {
-         base64Alphabet[p1++] = (char)c1;
+      int pos;
+      for(pos = 0; c <= 'Z'; ++c) {
+         base64Alphabet[pos++] = c;
       }
 
-      for(c1 = 97; c1 <= 122; ++c1) {
-         base64Alphabet[p1++] = (char)c1;
+      for(c = 'a'; c <= 'z'; ++c) {
+         base64Alphabet[pos++] = c;
       }
 
-      for(c1 = 48; c1 <= 57; ++c1) {
-         base64Alphabet[p1++] = (char)c1;
+      for(c = '0'; c <= '9'; ++c) {
+         base64Alphabet[pos++] = c;
       }
 
-      base64Alphabet[p1++] = 43;
-      base64Alphabet[p1++] = 47;
+      base64Alphabet[pos++] = '+';
+      base64Alphabet[pos++] = '/';
 
       // Reverse lookup table; -1 marks characters outside the alphabet
-      base64Reverse = new byte['\u0080'];
+      base64Reverse = new byte[128];
 
       // The table has 128 entries, so only 7-bit characters can be looked up. Each alphabet
       // character maps back to its index, e.g. 'A' to 0 and '/' to 63.
@@ -169,8 +169,8 @@ public class AppLauncher {
 
    public static void showError(String error, Throwable t) {
       Alert alert = new Alert("error", error, null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-      alert.setTimeout(-2);
+      // The alert stays until the user dismisses it.
+      alert.setTimeout(Alert.FOREVER);
       Display.getDisplay(midlet).setCurrent(alert);
    }
 

@@ -180,10 +180,10 @@ public abstract class Widget {
 
    // Maps a palette index onto a 6x6x6 colour cube (steps of 0x33 per channel)
    public static int unpackColor(byte b) {
-      // The mask maps negative bytes to 128..255. Example: 43 gives 1*0x330000 + 1*0x3300 + 1*51 =
+      // The mask maps negative bytes to 128..255. Example: 43 gives 1*0x330000 + 1*0x3300 + 1*0x33 =
       // 0x333333.
       int c = 255 & b;
-      return c / 36 * 3342336 + c % 36 / 6 * '\u3300' + c % 6 * 51;
+      return c / 36 * 0x330000 + c % 36 / 6 * 0x3300 + c % 6 * 0x33;
    }
 
    // Positive values are absolute; zero or negative values are a percentage of total
