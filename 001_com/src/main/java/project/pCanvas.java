@@ -97,7 +97,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     }
 
     public synchronized void startGame() {
-        switch (pDevice.tinyStep) {
+        switch (pDevice.deviceProfile) {
             case 8:
             case 10:
                 break;
@@ -254,7 +254,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     private synchronized void renderFrame(Graphics g) {
         updateLights();
 
-        if (pDevice.tinyStep == 9) {
+        if (pDevice.deviceProfile == 9) {
             g.setColor(0x000000);
             g.fillRect(0, 204, 176, 16);
         }
@@ -288,10 +288,10 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(font);
 
-            // Menu layout per tinyStep. Each label is drawn in black shifted by (-1, +1) as a
+            // Menu layout per deviceProfile. Each label is drawn in black shifted by (-1, +1) as a
             // shadow, then in white. The panel's y step per menuIndex must equal the row pitch of
             // the labels, or the highlight drifts off its item.
-            switch (pDevice.tinyStep) {
+            switch (pDevice.deviceProfile) {
                 case 1: {
                     textX = 1;
                     textY = pDevice.screenHeight - 59;
@@ -741,10 +741,10 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                 gameState = 5;
             }
 
-            // Pause, continue and menu labels, placed per tinyStep. Continue is offered only while
+            // Pause, continue and menu labels, placed per deviceProfile. Continue is offered only while
             // the event is not over. The menu label shows whenever the menu or the HUD restart
             // option is up.
-            switch (pDevice.tinyStep) {
+            switch (pDevice.deviceProfile) {
                 case 1: {
                     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setFont(font);
@@ -1077,11 +1077,11 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     }
 
     /**
-     * For tinyStep 1 to 6 the backlight is set to level 100 on every frame, so the setting is
+     * For deviceProfile 1 to 6 the backlight is set to level 100 on every frame, so the setting is
      * reapplied continually while the canvas paints.
      */
     public static void updateLights() {
-        switch (pDevice.tinyStep) {
+        switch (pDevice.deviceProfile) {
             case 1:
             case 2:
             case 3:
@@ -1417,9 +1417,8 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     }
 
     /**
-     * MIDP key handler. The numeric codes are the standard keypad values: 42 star, 35 pound, and
-     * 50, 56, 52, 54, 53 for keys 2, 8, 4, 6 and 5. Device-specific arrows, fire and soft keys
-     * come from pDevice.
+     * MIDP key handler. Keypad keys are the standard codes; device-specific arrows, fire and soft
+     * keys come from pDevice.
      */
     public void keyPressed(int keyCode) {
         // Ignores keys until the constructor has run. The flag is static.
@@ -1428,7 +1427,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
         if (!paused && pDevice.startSceneIndex == pMain.soundSceneIndex && volumeControl != null) {
             // Star toggles sound, but only when unpaused, on the sound scene, and once a player
             // with a volume control exists.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 soundOn = !soundOn;
                 if (soundOn) {
                     volumeControl.setLevel(volumeLevel);
@@ -1442,37 +1441,37 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
         // key 5 or fire selects.
         switch (gameState) {
             case 0:
-                if (keyCode == 50 || keyCode == pDevice.keyUp) {
+                if (keyCode == KEY_NUM2 || keyCode == pDevice.keyUp) {
                     moveMenuUp();
-                } else if (keyCode == 56 || keyCode == pDevice.keyDown) {
+                } else if (keyCode == KEY_NUM8 || keyCode == pDevice.keyDown) {
                     moveMenuDown();
                 }
-                if (keyCode == 53 || keyCode == pDevice.keyFire) {
+                if (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) {
                     selectMenuItem();
                 }
                 break;
 
             case 1:
-                if (keyCode == 53 || keyCode == pDevice.keySoftLeft
+                if (keyCode == KEY_NUM5 || keyCode == pDevice.keySoftLeft
                         || keyCode == pDevice.keySoftRight || keyCode == pDevice.keyFire) {
                     resetToTitle();
                 }
                 break;
 
             case 2:
-                if (keyCode == 53 || keyCode == pDevice.keySoftLeft
+                if (keyCode == KEY_NUM5 || keyCode == pDevice.keySoftLeft
                         || keyCode == pDevice.keySoftRight || keyCode == pDevice.keyFire) {
                     backToTitle();
                 }
                 break;
 
             case 3:
-                if (keyCode == 50 || keyCode == pDevice.keyUp) {
+                if (keyCode == KEY_NUM2 || keyCode == pDevice.keyUp) {
                     decreaseMode();
-                } else if (keyCode == 56 || keyCode == pDevice.keyDown) {
+                } else if (keyCode == KEY_NUM8 || keyCode == pDevice.keyDown) {
                     increaseMode();
                 }
-                if (keyCode == 53 || keyCode == pDevice.keySoftLeft
+                if (keyCode == KEY_NUM5 || keyCode == pDevice.keySoftLeft
                         || keyCode == pDevice.keySoftRight || keyCode == pDevice.keyFire) {
                     startLevel();
                 }
@@ -1480,7 +1479,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
 
             case 4:
                 // Pound toggles the frame rate display during an event.
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     if (showFps) {
                         showFps = false;
                     } else {
@@ -1496,9 +1495,9 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                         if (mode == 1 || mode == 2 || mode == 4 || mode == 5) {
                             // facingLeft flips on every accepted stride, so only the opposite key
                             // counts next. Holding or repeating one key gives a single boost.
-                            if (!facingLeft && (keyCode == 52 || keyCode == pDevice.keyLeft)) {
+                            if (!facingLeft && (keyCode == KEY_NUM4 || keyCode == pDevice.keyLeft)) {
                                 alternateLeft();
-                            } else if (facingLeft && (keyCode == 54 || keyCode == pDevice.keyRight)) {
+                            } else if (facingLeft && (keyCode == KEY_NUM6 || keyCode == pDevice.keyRight)) {
                                 alternateLeft();
                             }
 
@@ -1506,28 +1505,28 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                             // hurdles, 5 for the jumps) with no vertical speed. Because the speed
                             // was 0, it becomes exactly -jumpImpulse.
                             if (mode == 2 &&
-                                    (keyCode == 53 || keyCode == pDevice.keyFire) &&
+                                    (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 6 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
                             }
                             if (mode == 4 &&
-                                    (keyCode == 53 || keyCode == pDevice.keyFire) &&
+                                    (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
                             }
                             if (mode == 5 &&
-                                    (keyCode == 53 || keyCode == pDevice.keyFire) &&
+                                    (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
                             }
 
                         } else if (mode == 3) {
-                            if (!facingLeft && (keyCode == 52 || keyCode == pDevice.keyLeft)) {
+                            if (!facingLeft && (keyCode == KEY_NUM4 || keyCode == pDevice.keyLeft)) {
                                 alternateRight();
-                            } else if (facingLeft && (keyCode == 54 || keyCode == pDevice.keyRight)) {
+                            } else if (facingLeft && (keyCode == KEY_NUM6 || keyCode == pDevice.keyRight)) {
                                 alternateRight();
                             }
                         }
@@ -1567,11 +1566,11 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
         switch (gameState) {
             case 4:
                 if (!paused && !showMenu && !pMain.eventOver) {
-                    if (keyCode == 50 || keyCode == pDevice.keyUp
-                            || keyCode == 56 || keyCode == pDevice.keyDown
-                            || keyCode == 52 || keyCode == pDevice.keyLeft
-                            || keyCode == 54 || keyCode == pDevice.keyRight
-                            || keyCode == 53 || keyCode == pDevice.keyFire) {
+                    if (keyCode == KEY_NUM2 || keyCode == pDevice.keyUp
+                            || keyCode == KEY_NUM8 || keyCode == pDevice.keyDown
+                            || keyCode == KEY_NUM4 || keyCode == pDevice.keyLeft
+                            || keyCode == KEY_NUM6 || keyCode == pDevice.keyRight
+                            || keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) {
                         idleCounter = 0;
                     }
                 }

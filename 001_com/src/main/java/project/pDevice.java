@@ -2,10 +2,10 @@ package project;
 
 /**
  * Screen profile of the handset the game runs on: MicroEmulator's default device, a 176 x 220
- * full screen canvas whose bottom 16 rows hold the soft key bar (layout step 9).
+ * full screen canvas whose bottom 16 rows hold the soft key bar (layout profile 9).
  */
 public class pDevice {
-    public static final int tinyStep = 9;
+    public static final int deviceProfile = 9;
     public static final int lowScreenWidth = 176;
     public static final int screenHeight = 220;
     public static final int tileWidth = 16;
