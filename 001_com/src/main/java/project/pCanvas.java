@@ -1,6 +1,7 @@
 package project;
 
 import com.nokia.mid.ui.DeviceControl;
+import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.event.BatteryEvent;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.ControllerEvent;
@@ -1647,37 +1648,37 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
     }
 
     /**
-     * Button handler. Code 5 selects in menus. During a race, codes 3 and 4 alternate strides, and
-     * 5 or 6 jump from the ground row. Code 7 toggles pause, and code 8 restarts or opens the
-     * pause menu.
+     * Button handler. GAME_FIRE selects in menus. During a race, GAME_LEFT and GAME_RIGHT
+     * alternate strides, and GAME_FIRE or GAME_A jump from the ground row. GAME_B toggles pause,
+     * and GAME_C restarts or opens the pause menu.
      */
     public void buttonPressed(ButtonEvent event) {
         switch (gameState) {
             case 0:
-                if (event.getGameAction() == 1) {
+                if (event.getGameAction() == Controller.GAME_UP) {
                     moveMenuUp();
-                } else if (event.getGameAction() == 2) {
+                } else if (event.getGameAction() == Controller.GAME_DOWN) {
                     moveMenuDown();
                 }
-                if (event.getGameAction() == 5) {
+                if (event.getGameAction() == Controller.GAME_FIRE) {
                     selectMenuItem();
                 }
                 break;
 
             case 1:
-                if (event.getGameAction() == 5) {
+                if (event.getGameAction() == Controller.GAME_FIRE) {
                     resetToTitle();
                 }
                 break;
 
             case 2:
-                if (event.getGameAction() == 5) {
+                if (event.getGameAction() == Controller.GAME_FIRE) {
                     backToTitle();
                 }
                 break;
 
             case 3:
-                if (event.getGameAction() == 5) {
+                if (event.getGameAction() == Controller.GAME_FIRE) {
                     startLevel();
                 }
                 break;
@@ -1685,13 +1686,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
             case 4:
                 if (!pMain.raceFinished && !paused && !showMenu && !pMain.eventOver && !pMain.countdownActive) {
                     if (mode == 2) {
-                        if (!facingLeft && event.getGameAction() == 3) {
+                        if (!facingLeft && event.getGameAction() == Controller.GAME_LEFT) {
                             alternateLeft();
-                        } else if (facingLeft && event.getGameAction() == 4) {
+                        } else if (facingLeft && event.getGameAction() == Controller.GAME_RIGHT) {
                             alternateLeft();
                         }
 
-                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
+                        if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 6 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1699,13 +1700,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
 
                     if (mode == 4) {
-                        if (!facingLeft && event.getGameAction() == 3) {
+                        if (!facingLeft && event.getGameAction() == Controller.GAME_LEFT) {
                             alternateLeft();
-                        } else if (facingLeft && event.getGameAction() == 4) {
+                        } else if (facingLeft && event.getGameAction() == Controller.GAME_RIGHT) {
                             alternateLeft();
                         }
 
-                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
+                        if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1713,13 +1714,13 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
 
                     if (mode == 5) {
-                        if (!facingLeft && event.getGameAction() == 3) {
+                        if (!facingLeft && event.getGameAction() == Controller.GAME_LEFT) {
                             alternateLeft();
-                        } else if (facingLeft && event.getGameAction() == 4) {
+                        } else if (facingLeft && event.getGameAction() == Controller.GAME_RIGHT) {
                             alternateLeft();
                         }
 
-                        if ((event.getGameAction() == 5 || event.getGameAction() == 6) &&
+                        if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
                             pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
@@ -1727,23 +1728,23 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                     }
                 }
 
-                if (event.getGameAction() == 7 && !pMain.eventOver) {
+                if (event.getGameAction() == Controller.GAME_B && !pMain.eventOver) {
                     togglePause();
                 }
 
-                if (event.getGameAction() == 8 && showHud) {
+                if (event.getGameAction() == Controller.GAME_C && showHud) {
                     restartLevel();
-                } else if (gameState == 4 && event.getGameAction() == 8) {
+                } else if (gameState == 4 && event.getGameAction() == Controller.GAME_C) {
                     showPauseMenu();
                 }
 
-                // While paused, code 5 or 6 resumes, hides the menu and HUD, and restores the
+                // While paused, GAME_FIRE or GAME_A resumes, hides the menu and HUD, and restores the
                 // volume if sound is on.
                 if (paused) {
                     if (volumeControl != null) {
                         volumeControl.setLevel(0);
                     }
-                    if (event.getGameAction() == 5 || event.getGameAction() == 6) {
+                    if (event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) {
                         paused = false;
                         showMenu = false;
                         showHud = false;
