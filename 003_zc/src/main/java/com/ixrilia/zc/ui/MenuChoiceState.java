@@ -3,6 +3,7 @@ package com.ixrilia.zc.ui;
 import com.ixrilia.util.Strings;
 import com.ixrilia.zc.IDeviceSearch;
 import com.ixrilia.zc.IStreamConnector;
+import com.ixrilia.zc.StringNames;
 
 import java.util.Vector;
 
@@ -65,7 +66,7 @@ public final class MenuChoiceState extends UserChoiceState {
     public final void onEnter() {
         switch (this.mode) {
         case 0: {
-            setLabel(Strings.getStrings().get(0));
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
             String[] optionChoices = getChoiceList();
 
             // The previous array is refilled in place when it already has two entries.
@@ -73,14 +74,14 @@ public final class MenuChoiceState extends UserChoiceState {
                 optionChoices = new String[2];
             }
 
-            optionChoices[0] = Strings.getStrings().get(4);
+            optionChoices[0] = Strings.getStrings().get(StringNames.DISCONNECT_MENU_OPTION);
 
-            // The second entry shows the current flag. select maps string 20 to false and string
-            // 19 to true, so choosing it flips the flag.
+            // The second entry shows the current flag. select maps the disable option to false
+            // and the enable option to true, so choosing it flips the flag.
             if (getManager().isReady()) {
-                optionChoices[1] = Strings.getStrings().get(20);
+                optionChoices[1] = Strings.getStrings().get(StringNames.AUTO_CONNECT_DISABLE_MENU_OPTION);
             } else {
-                optionChoices[1] = Strings.getStrings().get(19);
+                optionChoices[1] = Strings.getStrings().get(StringNames.AUTO_CONNECT_ENABLE_MENU_OPTION);
             }
 
             setChoices(optionChoices);
@@ -88,7 +89,7 @@ public final class MenuChoiceState extends UserChoiceState {
         }
 
         case 1: {
-            setLabel(Strings.getStrings().get(0));
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
 
             // the search entry and the ready switch are always present
             int count = 2;
@@ -114,21 +115,21 @@ public final class MenuChoiceState extends UserChoiceState {
             int pos = 0;
 
             if (this.showFirst) {
-                choices[pos++] = Strings.getStrings().get(1);
+                choices[pos++] = Strings.getStrings().get(StringNames.RECONNECT_MENU_OPTION);
             }
 
             if (this.showSecond) {
-                choices[pos++] = Strings.getStrings().get(2);
+                choices[pos++] = Strings.getStrings().get(StringNames.QUICK_CONNECT_MENU_OPTION);
             }
 
             // The search entry is always present. The ready switch always takes the last slot,
             // count - 1.
-            choices[pos++] = Strings.getStrings().get(3);
+            choices[pos++] = Strings.getStrings().get(StringNames.SEARCH_AND_CONNECT_MENU_OPTION);
 
             if (getManager().isReady()) {
-                choices[pos] = Strings.getStrings().get(20);
+                choices[pos] = Strings.getStrings().get(StringNames.AUTO_CONNECT_DISABLE_MENU_OPTION);
             } else {
-                choices[pos] = Strings.getStrings().get(19);
+                choices[pos] = Strings.getStrings().get(StringNames.AUTO_CONNECT_ENABLE_MENU_OPTION);
             }
 
             setChoices(choices);
@@ -167,13 +168,13 @@ public final class MenuChoiceState extends UserChoiceState {
 
             final String chosen = getChoiceList()[selection];
 
-            if (chosen.equals(Strings.getStrings().get(4))) {
+            if (chosen.equals(Strings.getStrings().get(StringNames.DISCONNECT_MENU_OPTION))) {
                 nextState = getManager().getDisconnectDialog();
-            } else if (chosen.equals(Strings.getStrings().get(20))) {
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.AUTO_CONNECT_DISABLE_MENU_OPTION))) {
                 // The info prompt leads back to this same menu, which rebuilds the switch text on
                 // entry.
                 nextState = switchMode(false, getManager().getOptionChoice());
-            } else if (chosen.equals(Strings.getStrings().get(19))) {
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.AUTO_CONNECT_ENABLE_MENU_OPTION))) {
                 nextState = switchMode(true, getManager().getOptionChoice());
             } else {
                 throw new IllegalArgumentException();
@@ -192,17 +193,17 @@ public final class MenuChoiceState extends UserChoiceState {
             final String chosen = getChoiceList()[selection];
 
             // The flags guard the optional entries, so their text alone does not select them.
-            if (chosen.equals(Strings.getStrings().get(1))
+            if (chosen.equals(Strings.getStrings().get(StringNames.RECONNECT_MENU_OPTION))
                     && this.showFirst) {
                 nextState = getManager().connectState();
-            } else if (chosen.equals(Strings.getStrings().get(2))
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.QUICK_CONNECT_MENU_OPTION))
                     && this.showSecond) {
                 nextState = getManager().getReconnectChoice();
-            } else if (chosen.equals(Strings.getStrings().get(3))) {
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.SEARCH_AND_CONNECT_MENU_OPTION))) {
                 nextState = getManager().getDeviceSearchDialog();
-            } else if (chosen.equals(Strings.getStrings().get(20))) {
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.AUTO_CONNECT_DISABLE_MENU_OPTION))) {
                 nextState = switchMode(false, getManager().getConnectorChoice());
-            } else if (chosen.equals(Strings.getStrings().get(19))) {
+            } else if (chosen.equals(Strings.getStrings().get(StringNames.AUTO_CONNECT_ENABLE_MENU_OPTION))) {
                 nextState = switchMode(true, getManager().getConnectorChoice());
             } else {
                 throw new IllegalArgumentException();
@@ -245,7 +246,7 @@ public final class MenuChoiceState extends UserChoiceState {
 
     /** Sets the names of the listed connectors as choices. */
     private void loadConnectors() {
-        setLabel(Strings.getStrings().get(0));
+        setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
         final Vector v = getConnectors();
         // An empty list gives an empty menu. Every element must be an IStreamConnector.
         final String[] choices = new String[v.size()];

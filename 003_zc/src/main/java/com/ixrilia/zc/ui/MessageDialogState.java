@@ -1,6 +1,7 @@
 package com.ixrilia.zc.ui;
 
 import com.ixrilia.util.Strings;
+import com.ixrilia.zc.StringNames;
 
 /**
  * State for showing information message.
@@ -72,7 +73,7 @@ public class MessageDialogState extends State {
 
     /** Label of the command that closes the dialog. */
     public String getDismissCommandMessage() {
-        return Strings.getStrings().get(16);
+        return Strings.getStrings().get(StringNames.OK_COMMAND_MESSAGE);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixrilia.zc.ui;
 
 import com.ixrilia.util.Strings;
+import com.ixrilia.zc.StringNames;
 
 /**
  * A superclass for all dialogs that display progresses.
@@ -163,6 +164,6 @@ public abstract class ProcessingDialogState extends State {
 
     /** Label of the command that cancels the operation. */
     public String getCancelCommandMessage() {
-        return Strings.getStrings().get(17);
+        return Strings.getStrings().get(StringNames.CANCEL_COMMAND_MESSAGE);
     }
 }

@@ -5,6 +5,7 @@ import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.IDeviceSearch;
 import com.ixrilia.zc.IProgressMonitor;
 import com.ixrilia.zc.IStreamConnector;
+import com.ixrilia.zc.StringNames;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -68,8 +69,8 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
             // Done is reset before the thread starts. The thread always ends with setDone(true),
             // and next() requires done.
             setDone(false);
-            setLabel(Strings.getStrings().get(0));
-            reportProgress(Strings.getStrings().get(5));
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
+            reportProgress(Strings.getStrings().get(StringNames.SEARCHING_FOR_DEVICES_MESSAGE));
             // Reset on each entry to the no-devices prompt. run() swaps it for the device list
             // when devices are found, so next() leaves this dialog in both outcomes.
             setFailureState(getManager().noDevicesPrompt());
@@ -80,8 +81,8 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
 
         case 1: {
             setDone(false);
-            setLabel(Strings.getStrings().get(0));
-            reportProgress(Strings.getStrings().get(10,
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
+            reportProgress(Strings.getStrings().get(StringNames.CONNECTING_TO_CONTROLLER_MESSAGE,
                 new String[] { this.connector.getName() }));
             // The shared message dialog is configured now. run() replaces this failure state with
             // disconnectPrompt() once connected, so next() then shows the connector message
@@ -95,9 +96,9 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
         case 0: {
             // No success state exists in mode 0, so next() is the only way out, and it leads to
             // the connector choice.
-            setLabel(Strings.getStrings().get(0));
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
             final Strings s = Strings.getStrings();
-            final String str = s.get(8);
+            final String str = s.get(StringNames.CANCELING_DEVICE_DISCOVERY_MESSAGE);
             reportProgress(str);
             setDone(false);
             final Thread thread = new Thread(this);
@@ -107,13 +108,13 @@ public final class ProcessingTaskState extends ProcessingDialogState implements
 
         case 2: {
             setDone(false);
-            setLabel(Strings.getStrings().get(0));
+            setLabel(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
             final Strings s = Strings.getStrings();
             // The progress text names the stored connector, so one must be stored before a
             // disconnect is entered.
             final IStreamConnector connector = getManager().getConnector();
             final String name = connector.getName();
-            final String message = s.get(13, new String[] { name });
+            final String message = s.get(StringNames.DISCONNECTING_MESSAGE, new String[] { name });
             reportProgress(message);
             // This is the default outcome. run() replaces it with reconnectPrompt() when the
             // controller ends up disconnected.

@@ -6,6 +6,7 @@ import com.ixrilia.zc.DeviceFactory;
 import com.ixrilia.zc.IDeviceSearch;
 import com.ixrilia.zc.IStorage;
 import com.ixrilia.zc.IStreamConnector;
+import com.ixrilia.zc.StringNames;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -122,7 +123,7 @@ public final class StateManager {
      * @return The controller title of the string table.
      */
     public final String getControllerMenuName() {
-        return Strings.getStrings().get(0);
+        return Strings.getStrings().get(StringNames.CONTROLLER_TITLE);
     }
 
 
@@ -451,14 +452,14 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
-        // String 0 is the label of every dialog built here.
-        mds.setLabel(s.get(0));
+        // The controller title is the label of every dialog built here.
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
 
         final IStreamConnector c = this.getConnector();
         // The connect task calls this right after setConnector(), so the connector just connected
         // is the one named.
         final String name = c.getName();
-        final String message = s.get(11, new String[] { name });
+        final String message = s.get(StringNames.CONNECTION_WORKED_MESSAGE, new String[] { name });
 
         mds.setMessage(message);
         mds.setNextState(this.getHiddenState());
@@ -477,8 +478,8 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.get(0));
-        mds.setMessage(s.get(12));
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
+        mds.setMessage(s.get(StringNames.CONNECTION_FAILED_MESSAGE));
         mds.setNextState(nextState);
         return mds;
     }
@@ -494,11 +495,11 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
-        mds.setLabel(s.get(0));
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
         // Reads the stored connector again after a disconnect to name it in the message.
         final IStreamConnector c = this.getConnector();
         final String name = c.getName();
-        final String message = s.get(14, new String[] { name });
+        final String message = s.get(StringNames.DISCONNECT_WORKED_MESSAGE, new String[] { name });
         mds.setMessage(message);
         mds.setNextState(this.getConnectorChoice());
         return mds;
@@ -515,8 +516,8 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.get(0));
-        mds.setMessage(s.get(15));
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
+        mds.setMessage(s.get(StringNames.DISCONNECT_FAILED_MESSAGE));
         mds.setNextState(this.getOptionChoice());
 
         return mds;
@@ -533,8 +534,8 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(1);
-        mds.setLabel(s.get(0));
-        mds.setMessage(s.get(9));
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
+        mds.setMessage(s.get(StringNames.NO_DEVICES_FOUND_MESSAGE));
         mds.setNextState(this.getConnectorChoice());
 
         return mds;
@@ -552,7 +553,7 @@ public final class StateManager {
         final Strings s = Strings.getStrings();
         final MessageDialogState mds = getMessageDialog();
         mds.setType(0);
-        mds.setLabel(s.get(0));
+        mds.setLabel(s.get(StringNames.CONTROLLER_TITLE));
         mds.setMessage(message);
         mds.setNextState(nextState);
 
@@ -566,7 +567,7 @@ public final class StateManager {
      * @return The message dialog state.
      */
     public final State unexpectedDisconnectPrompt() {
-        return messagePrompt(Strings.getStrings().get(30), this.getConnectorChoice());
+        return messagePrompt(Strings.getStrings().get(StringNames.UNEXPECTED_DISCONNECT_MESSAGE), this.getConnectorChoice());
     }
 
     /**
@@ -578,12 +579,12 @@ public final class StateManager {
      */
     public final State choicePrompt(final boolean isReady,
             final State nextState) {
-        // The text depends on the value just set: true picks string 21, false picks string 22.
+        // The text depends on the value just set: enabled or disabled.
         if (isReady) {
-            return messagePrompt(Strings.getStrings().get(21),
+            return messagePrompt(Strings.getStrings().get(StringNames.AUTO_CONNECT_ENABLED_MESSAGE),
                 nextState);
         }
-        return messagePrompt(Strings.getStrings().get(22),
+        return messagePrompt(Strings.getStrings().get(StringNames.AUTO_CONNECT_DISABLED_MESSAGE),
             nextState);
     }
 }
