@@ -7,6 +7,7 @@ import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.IDeviceSearch;
 import com.ixrilia.zc.IProgressMonitor;
 import com.ixrilia.zc.IStreamConnector;
+import com.ixrilia.zc.StringNames;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -117,8 +118,8 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
             setNextState(getStateManager().getMenuDisconnectedState());
         }
 
-        setTitle(Strings.getStrings().get(0));
-        setMessage(Strings.getStrings().get(8));
+        setTitle(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
+        setMessage(Strings.getStrings().get(StringNames.CANCELING_DEVICE_DISCOVERY_MESSAGE));
         setDone(false);
 
         Thread t = new Thread(this);
@@ -168,8 +169,8 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
 
     protected void startConnectingState() {
         setDone(false);
-        setTitle(Strings.getStrings().get(0));
-        setMessage(Strings.getStrings().get(10, new String[] { connector.getName()}));
+        setTitle(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
+        setMessage(Strings.getStrings().get(StringNames.CONNECTING_TO_CONTROLLER_MESSAGE, new String[] { connector.getName()}));
         // Defaults to a failure dialog with no cause. The run step replaces it on a specific error
         // or on success.
         setNextState(getStateManager().getConnectionFailedMessageDialogState(null, postFailMessageState));
@@ -214,10 +215,10 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
 
     protected void startDisconnectingState() {
         setDone(false);
-        setTitle(Strings.getStrings().get(0));
+        setTitle(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
         // Requires getLastStreamConnector() to be non-null when disconnecting starts.
         IStreamConnector last = getStateManager().getLastStreamConnector();
-        setMessage(Strings.getStrings().get(13,
+        setMessage(Strings.getStrings().get(StringNames.DISCONNECTING_MESSAGE,
                 new String[] { last.getName() }));
         // Defaults to the disconnect-failed dialog. It is replaced only if the controller actually
         // ends up disconnected.
@@ -254,8 +255,8 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
 
     protected void startSearchingForDevicesState() {
         setDone(false);
-        setTitle(Strings.getStrings().get(0));
-        setMessage(Strings.getStrings().get(5));
+        setTitle(Strings.getStrings().get(StringNames.CONTROLLER_TITLE));
+        setMessage(Strings.getStrings().get(StringNames.SEARCHING_FOR_DEVICES_MESSAGE));
         // Defaults to the no-devices dialog. It is replaced when a non-empty list is found or an
         // error occurs.
         setNextState(getStateManager().getFoundNoDevicesDialogState());
