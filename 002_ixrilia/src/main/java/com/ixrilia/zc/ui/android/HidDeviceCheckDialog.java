@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 
 import com.ixrilia.util.Strings;
 import com.ixrilia.zc.IxriliaActivityManager;
+import com.ixrilia.zc.StringNames;
 
 import java.io.IOException;
 
@@ -95,8 +96,8 @@ public class HidDeviceCheckDialog extends AlertDialog {
     private HidDeviceCheckDialog(Context context) {
         super(context);
         Strings str = Strings.getStrings();
-        this.setTitle(str.get(31));
-        this.setMessage(str.get(32));
+        this.setTitle(str.get(StringNames.HID_DEVICE_CHECK_TITLE));
+        this.setMessage(str.get(StringNames.HID_DEVICE_CHECK_MESSAGE));
         this.setOnDismissListener(mOnDismissListener);
     }
 
