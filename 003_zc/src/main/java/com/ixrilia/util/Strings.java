@@ -11,7 +11,6 @@ public final class Strings {
    private static String encoding = null;
    private static Strings instance;
    private String[] strings;
-   private static Class ownerClass;
 
    private Strings(String[] str) {
       this.strings = str;
@@ -32,10 +31,10 @@ public final class Strings {
             int j;
             char c;
             for(int i = 0; i < str.length(); ++i) {
-               if((c = str.charAt(i)) == 92) {
+               if((c = str.charAt(i)) == '\\') {
                   ++i;
                   res.append(str.charAt(i));
-               } else if(c == 37) {
+               } else if(c == '%') {
                   num = new StringBuffer();
 
                   // Consumes every following digit, so "%12" reads argument 12, not argument 1
@@ -64,7 +63,7 @@ public final class Strings {
    }
 
    public final String get(int index) {
-      return this.get(index, (Object[])null);
+      return this.get(index, null);
    }
 
    public final String formatInts(int index, int[] args) {
@@ -125,14 +124,14 @@ public final class Strings {
          char last = '\0';
 
          char c;
-         for(int i = start; i < data.length() && (c = data.charAt(i)) != 10; ++i) {
+         for(int i = start; i < data.length() && (c = data.charAt(i)) != '\n'; ++i) {
             last = c;
             ++len;
          }
 
          int lineLength = len;
          // A line holding only "\r" becomes empty here and is dropped.
-         if(last == 13) {
+         if(last == '\r') {
             --lineLength;
          }
 
@@ -150,9 +149,7 @@ public final class Strings {
    }
 
    public static String readResource(String resource, String charset) throws IOException {
-      InputStream stream = null;
-      // The class object is looked up once and cached.
-      stream = (ownerClass == null?(ownerClass = loadClass("com.ixrilia.util.Strings")):ownerClass).getResourceAsStream(resource);
+      InputStream stream = Strings.class.getResourceAsStream(resource);
       if(null == stream) {
          throw new IOException();
       } else {
@@ -187,15 +184,5 @@ public final class Strings {
 
       stream.close();
       return charEncoding == null?new String(bytes, 0, index):new String(bytes, 0, index, charEncoding);
-   }
-
-   public static Class loadClass(String name) {
-      try {
-         Class cls = Class.forName(name);
-         return cls;
-      } catch (ClassNotFoundException e) {
-         // Rethrown as an error so callers need not handle a checked exception.
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }

@@ -1221,7 +1221,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
         try
         {
             // True only for handshake result 0. A timeout or interrupted wait gives false.
-            return ( sendMessageWaitOnHandshakeResponse( msg, OUTPUT_REPORT_TIMEOUT_MS ) == 0x00 );
+            return ( sendMessageWaitOnHandshakeResponse( msg, OUTPUT_REPORT_TIMEOUT_MS ) == Controller.HANDSHAKE_SUCCESSFUL );
         }
         catch( IOException ioe )
         {
@@ -1677,6 +1677,6 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
         }
        
         // Waits up to 2.5 s for the handshake result.
-        return sendMessageWaitOnHandshakeResponse( msg, 2500 );
+        return sendMessageWaitOnHandshakeResponse( msg, OUTPUT_REPORT_TIMEOUT_MS );
     }
 }
