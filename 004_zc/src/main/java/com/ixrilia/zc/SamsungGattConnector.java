@@ -181,7 +181,7 @@ class SamsungGattConnector extends EventAdapter{
 	}
 
 	@Override
-	public void setAsyncReadListener(IAsyncReadListener arg0)
+	public void setAsyncReadListener(IAsyncReadListener listener)
 			throws IOException {
 		throw new IOException();
 	}
