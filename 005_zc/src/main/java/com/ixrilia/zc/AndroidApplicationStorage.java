@@ -56,7 +56,7 @@ public final class AndroidApplicationStorage implements IStorage {
      * Returns the cached storage for this Context, creating and caching it on the first request.
      */
     public static IStorage getStorage(Context source) {
-        android.util.Log.i(TAG, "getStorage(" + source + ")");
+        Log.i(TAG, "getStorage(" + source + ")");
         if (!storages.containsKey(source)) {
             AndroidApplicationStorage addToContext = new AndroidApplicationStorage(source);
             storages.put(source, addToContext);

@@ -29,7 +29,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
 	 * @throws IOException
 	 */
 	public void findDevices(IProgressMonitor progressMonitor) throws IOException {
-		android.util.Log.d(TAG, "Attempting to discover devices");
+		Log.d(TAG, "Attempting to discover devices");
 		streamConnectorList = new Vector<IStreamConnector>();
 		// Only bonded devices are listed; no discovery scan runs, so unpaired controllers are
 		// never returned.
