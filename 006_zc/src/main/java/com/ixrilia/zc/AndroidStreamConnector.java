@@ -163,8 +163,7 @@ class AndroidStreamConnector implements IStreamConnector {
     					// The socket comes from native code; if it is not a BluetoothSocket, the
     					// ClassCastException reaches the RuntimeException handler and becomes an
     					// IOException.
-    					Object _socket = GetSocketObject();
-    					this.socket = (BluetoothSocket)_socket;
+    					this.socket = (BluetoothSocket) GetSocketObject();
     				} 
     				this.socket.connect();
     				connectionAttempts++;
@@ -302,7 +301,7 @@ class AndroidStreamConnector implements IStreamConnector {
         if(AndroidStreamConnector.CHECK_FOR_AVAILABLE_DATA){
         	while(tmpIn.available() < 1){
         		try {
-					Thread.sleep(10L);
+					Thread.sleep(CHECK_FOR_AVAILABLE_DATA_SLEEP_TIME_MS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -312,7 +311,7 @@ class AndroidStreamConnector implements IStreamConnector {
 		if (tmpIn.read(buf) < 0) return null; // end of stream: the link is closed
 		
 		// The length byte is masked to read as unsigned 0..255, so a byte of 0xC8 gives 200.
-		packetSize = (int) (buf[0] & 0xff);
+		packetSize = buf[0] & 0xff;
         if (packetSize < 0) { // can't be!
             return null;
         }
@@ -324,7 +323,7 @@ class AndroidStreamConnector implements IStreamConnector {
         if(this.socket != null && AndroidStreamConnector.CHECK_FOR_AVAILABLE_DATA){
         	while(tmpIn.available() < packetSize){
         		try {
-					Thread.sleep(10L);
+					Thread.sleep(CHECK_FOR_AVAILABLE_DATA_SLEEP_TIME_MS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
