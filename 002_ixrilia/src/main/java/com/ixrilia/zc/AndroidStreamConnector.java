@@ -473,14 +473,14 @@ class AndroidStreamConnector implements IStreamConnector
         mIsAPILevelMoreThan10 = false;
         mUuidIsNULL = false;
         {
-            int TEST = -1;
+            int mode = -1;
             {
-                TEST = AndroidLibUtil.getIntSharedPreference(AndroidLibUtil.KEY_CONNECT_MODE);
-                Log.i(TAG,"CONNECT-METHOD: " + TEST);
+                mode = AndroidLibUtil.getIntSharedPreference(AndroidLibUtil.KEY_CONNECT_MODE);
+                Log.i(TAG,"CONNECT-METHOD: " + mode);
             }
             
-            mConnectMode = TEST;
-            switch(TEST){
+            mConnectMode = mode;
+            switch(mode){
             case 1:
                 mIsAPILevelMoreThan10 = false;
                 mUuidIsNULL = false;
