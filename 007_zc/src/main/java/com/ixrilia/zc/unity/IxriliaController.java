@@ -64,7 +64,7 @@ public class IxriliaController implements IJoystickListener, IButtonListener, IS
     {
         // Each instance registers itself for joystick, button and status events, so the listener
         // methods below may run on a thread other than the caller's.
-        _controller = new Controller(instanceNumber, 1);
+        _controller = new Controller(instanceNumber, Controller.TYPE_GP1);
         _controller.addJoystickListener(this);
         _controller.addButtonListener(this);
         _controller.addStatusListener(this);
@@ -429,9 +429,9 @@ public class IxriliaController implements IJoystickListener, IButtonListener, IS
             {
                 deviceURI = _controller.getDeviceUri();
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             if (deviceURI != null)

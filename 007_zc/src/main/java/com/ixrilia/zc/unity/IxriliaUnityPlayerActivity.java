@@ -108,8 +108,8 @@ public class IxriliaUnityPlayerActivity extends UnityPlayerActivity
         switch (id)
         {
         // Only this id builds the HID device check dialog; every other id goes to the base class.
-        case 61441:
-            dialog = (Dialog) UnityPluginHidDeviceCheckDialog.create(this);
+        case 0xF001:
+            dialog = UnityPluginHidDeviceCheckDialog.create(this);
             break;
 
         default:

@@ -43,8 +43,8 @@ public class UnityPlugin
 	 * Slots are created lazily by connect and connectAsync and dropped by cleanup. A null slot
 	 * makes every accessor return its default value.
 	 */
-	private IxriliaController _controllers[] = new IxriliaController[7];
-	private Object _controllersMonitors[] = new Object[7];
+	private IxriliaController _controllers[] = new IxriliaController[MAX_CONTROLLER_NUM];
+	private Object _controllersMonitors[] = new Object[MAX_CONTROLLER_NUM];
 
 	private static final int MAX_CONTROLLER_NUM = 7;
 	private static final String BTSPP_PREFIX = "btspp:"; 
@@ -208,15 +208,14 @@ public class UnityPlugin
 		// slot monitor is taken. The two locks are never held together, so no lock order between
 		// them needs to be kept.
 		synchronized (_controllersMonitors[controllerNumber-1]) {
-			// The controller is created before the connected check so that error 3 can be recorded
-			// and read through getError, even when no connection is made.
+			// The controller is created before the connected check so that ERR_ALREADY_CONNECTED
+			// can be recorded and read through getError, even when no connection is made.
 			if( _controllers[controllerNumber-1] == null) {
 				_controllers[controllerNumber-1] = new IxriliaController(controllerNumber);
 			}
 
 			if (streamConnector.isConnected()) {
-				// error 3: already connected
-				_controllers[controllerNumber-1].error = 3;
+				_controllers[controllerNumber-1].error = IxriliaController.ERR_ALREADY_CONNECTED;
 				return false;
 			}
 
@@ -257,8 +256,7 @@ public class UnityPlugin
 			}
 
 			if (streamConnector.isConnected()) {
-				// error 3: already connected
-				_controllers[controllerNumber-1].error = 3;
+				_controllers[controllerNumber-1].error = IxriliaController.ERR_ALREADY_CONNECTED;
 				return false;
 			}
 
@@ -1033,8 +1031,7 @@ public class UnityPlugin
 
 		synchronized (_controllersMonitors[controllerNumber-1]) {
 			if( _controllers[controllerNumber-1] != null ){
-				// device type 3: HID keyboard
-				return _controllers[controllerNumber-1].getDeviceType() == 3;
+				return _controllers[controllerNumber-1].getDeviceType() == IxriliaController.TYPE_HID_KEYBOARD;
 			}
 		}
 
