@@ -232,7 +232,7 @@ public final class ControllerAndroidUi {
             
             // Any dismissal, by button, cancel or processingDone, re-renders. The activity then
             // follows the manager's new state, or finishes once it is hidden.
-            dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(final DialogInterface dialog) {
                     Log.i(TAG, "onDismiss(" + dialog + ")");
                     
