@@ -742,8 +742,8 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                 gameState = 5;
             }
 
-            // Pause, continue and menu labels, placed per deviceProfile. Continue is offered only while
-            // the event is not over. The menu label shows whenever the menu or the HUD restart
+            // Pause, continue and menu labels, placed per deviceProfile. Continue is offered only
+            // while the event is not over. The menu label shows whenever the menu or the HUD restart
             // option is up.
             switch (pDevice.deviceProfile) {
                 case 1: {
@@ -1331,7 +1331,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                 fps = frameCount;
                 frameCount = 0;
             } else {
-                frameCount = frameCount + 1;
+                frameCount++;
             }
 
             g.setClip(0, 0, pDevice.lowScreenWidth, pDevice.screenHeight);
@@ -1509,19 +1509,19 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                                     (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 6 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                             }
                             if (mode == 4 &&
                                     (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                             }
                             if (mode == 5 &&
                                     (keyCode == KEY_NUM5 || keyCode == pDevice.keyFire) &&
                                     pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                     pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                                pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                             }
 
                         } else if (mode == 3) {
@@ -1695,7 +1695,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                         if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 6 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                         }
                     }
 
@@ -1709,7 +1709,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                         if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                         }
                     }
 
@@ -1723,7 +1723,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
                         if ((event.getGameAction() == Controller.GAME_FIRE || event.getGameAction() == Controller.GAME_A) &&
                                 pMain.athletes[pMain.playerIndex][pMain.Y_POS] == pDevice.tileHeight * 5 &&
                                 pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] = pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] - pMain.jumpImpulse;
+                            pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] -= pMain.jumpImpulse;
                         }
                     }
                 }
@@ -1944,7 +1944,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
      */
     public static void alternateLeft() {
         if (pMain.athletes[pMain.playerIndex][pMain.JUMP_SPEED] == 0) {
-            pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] = pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] + pMain.strideBoost;
+            pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] += pMain.strideBoost;
             facingLeft = !facingLeft;
         }
     }
@@ -1953,7 +1953,7 @@ public class pCanvas extends Canvas implements Runnable, IStatusListener, IJoyst
      * Swimming stroke: adds strokeBoost and flips the side with no ground check.
      */
     public static void alternateRight() {
-        pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] = pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] + pMain.strokeBoost;
+        pMain.athletes[pMain.playerIndex][pMain.RUN_SPEED] += pMain.strokeBoost;
         facingLeft = !facingLeft;
     }
 

@@ -180,8 +180,8 @@ public abstract class Widget {
 
    // Maps a palette index onto a 6x6x6 colour cube (steps of 0x33 per channel)
    public static int unpackColor(byte b) {
-      // The mask maps negative bytes to 128..255. Example: 43 gives 1*0x330000 + 1*0x3300 + 1*0x33 =
-      // 0x333333.
+      // The mask maps negative bytes to 128..255. Example: 43 gives 1*0x330000 + 1*0x3300 +
+      // 1*0x33 = 0x333333.
       int c = 255 & b;
       return c / 36 * 0x330000 + c % 36 / 6 * 0x3300 + c % 6 * 0x33;
    }
