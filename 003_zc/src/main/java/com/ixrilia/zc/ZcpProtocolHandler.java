@@ -1234,7 +1234,7 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
      * Sends msg and waits up to timeoutMs for the handshake response; returns
      * its result code.
      * 
-     * @throws IOException if interrupted while waiting to send, or on timeout
+     * @throws IOException on timeout
      */
     private synchronized int sendMessageWaitOnHandshakeResponse( byte[] msg, long timeoutMs ) throws IOException
     {
@@ -1244,20 +1244,8 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
         {
             try
             {
-                try
-                {
-                    // Only one handshake may be outstanding. Senders take turns on this handler's
-                    // monitor, so the response's notify wakes the sender that waits for it.
-                    while( isWaitingLastHandshake )
-                    {
-                        sendLock.wait();
-                    }
-                }
-                catch( InterruptedException e )
-                {
-                    throw new IOException( e.toString() );
-                }
-
+                // Only one handshake may be outstanding: senders take turns on this handler's
+                // monitor, so the response's notify wakes the sender that waits for it.
                 // Set before writing. The reader thread needs sendLock to deliver the response,
                 // and this thread holds it until wait() releases it, so a response cannot slip in
                 // unseen.
@@ -1301,11 +1289,8 @@ class ZcpProtocolHandler implements Runnable, IAsyncReadListener
             }
             finally
             {
-                // Cleared and notified on every exit, timeout included, so the next queued sender
-                // can proceed.
+                // Cleared on every exit, timeout included.
                 isWaitingLastHandshake = false;
-
-                sendLock.notify();
             }
         }
 
